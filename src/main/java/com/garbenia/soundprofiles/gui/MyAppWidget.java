@@ -25,7 +25,7 @@ public class MyAppWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
 		// get active profile
-		int actProfileId = SQL.getActiveProfile();
+		long actProfileId = SQL.getActiveProfile();
 		final Profile profile = SQL.readProfile(actProfileId);
 		// The label is capped at 15 characters, so a 20-character name shows only its first 15.
 		if (profile.name.length() > 15) profile.name = profile.name.substring(0,15);
