@@ -281,6 +281,7 @@ public class EditProfile extends Activity {
 					// In "mode_useCurrentVol" the SMS and notification bars and labels follow the
 					// ring level.
 					if (p.mode.equals("mode_useCurrentVol")) {
+						p.smsVol = p.smsVolIncrease = p.notifyVol = progress;
 						smsVolSb.setProgress(progress);
 						smsVol2Sb.setProgress(progress);
 						notifyVolSb.setProgress(progress);

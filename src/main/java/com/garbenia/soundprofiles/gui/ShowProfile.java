@@ -342,6 +342,7 @@ public class ShowProfile extends Activity {
         // blank lines pad the text when shown.
         if (s_notification.length() > 0) {
         	tvNotificationList.setText(getString(R.string.sel_confNotificationsTv) + " " + s_notification + "\n\n");
+        	tvNotificationList.setVisibility(TextView.VISIBLE);
         } else
         	tvNotificationList.setVisibility(TextView.GONE);
         
