@@ -314,6 +314,7 @@ public class QuickProfileSelect extends Activity {
             		// stored timer and brings back schedules if they were on when the timer began.
             		if (timerPrefsProfileId > 0) {		
             			Helper.writeTimerPrefs(0, 0);
+            			timerPrefsMs = timerPrefsProfileId = 0;
             			if (timerReactivateSchedules) {schedCheckBox.setChecked(true);}
             			profileSp.setVisibility(View.VISIBLE);
             			profileTv.setVisibility(View.VISIBLE);			
