@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenia.soundprofiles.stubs.ContactsProviderStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Starts the app as the launcher does (run it with mvn test -Dtest=StartApp) and prints the screen:
+ * Plays the host: registers the contacts stand-in as Android's contacts provider, starts the app
+ * as the launcher does (run it with mvn test -Dtest=StartApp) and prints the screen:
  * the title and the rows of each list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +28,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(ContactsProviderStub.class, android.provider.ContactsContract.AUTHORITY);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

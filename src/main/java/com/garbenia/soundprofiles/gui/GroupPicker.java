@@ -107,6 +107,7 @@ public class GroupPicker extends Activity
 	
 	private void fillList()
 	{
+		list.clear();
 		String[] iconProj = new String[] { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME };
 		Cursor cursor = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, iconProj, null, null, null);
 		int count = cursor.getCount();
