@@ -1341,8 +1341,7 @@ public class Helper {
 		int intRetValue = 0;
 		try {
 			ContextWrapper cw = MyApp.getAppCtx();
-			String appFileName = cw.getPackageManager().getPackageInfo(cw.getApplicationInfo().packageName , 0).packageName;
-			String dbFilename = "/data/data/" + appFileName + "/databases/soundprofiles.db";
+			String dbFilename = cw.getDatabasePath(Datenbank.NAME).getPath();
 			File sdCard = Environment.getExternalStorageDirectory();
 			InputStream input = new FileInputStream(dbFilename);
 			File myDir = new File(sdCard + "/smartsoundprofiles");
@@ -1372,8 +1371,7 @@ public class Helper {
 		int intRetValue = 0;
 		try {
 			ContextWrapper cw = MyApp.getAppCtx();
-			String appFileName = cw.getPackageManager().getPackageInfo(cw.getApplicationInfo().packageName , 0).packageName;
-			String dbFilename = "/data/data/" + appFileName + "/databases/soundprofiles.db";
+			String dbFilename = cw.getDatabasePath(Datenbank.NAME).getPath();
 			String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String dbSourceName =  sdCard + "/smartsoundprofiles/" + filename;
 			InputStream input = new FileInputStream(dbSourceName);

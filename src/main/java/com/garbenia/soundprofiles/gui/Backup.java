@@ -132,8 +132,8 @@ public class Backup extends Activity {
 									msgDialog(R.string.backup_errorTitle,
 											R.string.error_noDbFile);
 								} else {
-									msgDialog(R.string.backup_errorTitle,
-											R.string.error_backupUnknown);
+									msgDialog(R.string.backup_errorTitle, mode.equals("restore")
+											? R.string.error_restoreUnknown : R.string.error_backupUnknown);
 								}
 							}
 						})
