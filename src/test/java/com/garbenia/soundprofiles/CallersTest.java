@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import com.garbenia.soundprofiles.common.Caller;
 import com.garbenia.soundprofiles.common.Datenbank;
 import com.garbenia.soundprofiles.common.MyApp;
-import com.garbenia.soundprofiles.common.PowerButtonReceiver;
+import com.garbenia.soundprofiles.common.PowerButtonService;
 import com.garbenia.soundprofiles.common.Profile;
 import com.garbenia.soundprofiles.common.SQL;
 import com.garbenia.soundprofiles.gui.EditCaller;
@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -253,7 +254,11 @@ public class CallersTest {
 		setUpProfileAndAnnasRule();
 		ring(ANNA);
 		assertTrue(MyApp.mp.isPlaying());
-		new PowerButtonReceiver().onReceive(ctx, new Intent(Intent.ACTION_SCREEN_OFF));
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PowerButtonService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(PowerButtonService.class, service).create();
+		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
 		assertNull(MyApp.mp);
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		idleState();
@@ -291,5 +296,7 @@ public class CallersTest {
 		AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Intent reset = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(-555L, reset.getLongExtra("alarmID", 0));
+		new com.garbenia.soundprofiles.common.AlarmReceiver().onReceive(ctx, reset);
+		assertFalse(MyApp.smsIsProcessing);
 	}
 }

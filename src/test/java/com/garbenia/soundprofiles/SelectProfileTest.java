@@ -1,11 +1,15 @@
 package com.garbenia.soundprofiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenia.soundprofiles.gui.Prefs;
 import com.garbenia.soundprofiles.gui.SelectProfile;
 
 import org.junit.Test;
@@ -27,6 +31,11 @@ public class SelectProfileTest {
 		assertEquals(R.drawable.inactive_profile, rowImage(lv, 0));
 		assertEquals("Standard", rowText(lv, 1));
 		assertEquals(R.drawable.activate, rowImage(lv, 1));
+
+		activity.findViewById(R.id.selPrefsBtn).performClick();
+		assertEquals(Prefs.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.selExitBtn).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	private static String rowText(ListView lv, int pos) {
