@@ -55,7 +55,7 @@ public class BackupHelpPluginsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void confirm() {
+	static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 	}

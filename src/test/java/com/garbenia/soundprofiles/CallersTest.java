@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -107,8 +105,8 @@ public class CallersTest {
 		shadowOf(editor).receiveResult(toPicker.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 	}
 
-	private static int count(String sql) {
-		Cursor c = new Datenbank(MyApp.getApp()).getReadableDatabase().rawQuery(sql, null);
+	static int count(String sql, String... args) {
+		Cursor c = new Datenbank(MyApp.getApp()).getReadableDatabase().rawQuery(sql, args);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -165,8 +163,7 @@ public class CallersTest {
 		ec = Robolectric.buildActivity(EditCaller.class, shadowOf(sc).getNextStartedActivity()).setup().get();
 		assertEquals(View.VISIBLE, ec.findViewById(R.id.callerEdtDelBtn).getVisibility());
 		ec.findViewById(R.id.callerEdtDelBtn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		BackupHelpPluginsTest.confirm();
 		assertEquals(0, count("select _id from caller where key='_GROUP_ID_5'"));
 	}
 

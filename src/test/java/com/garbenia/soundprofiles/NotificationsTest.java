@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
@@ -50,10 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +70,6 @@ public class NotificationsTest {
 		pi.applicationInfo.packageName = CHAT;
 		pi.applicationInfo.nonLocalizedLabel = "Chat";
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
-	}
-
-	private int count(String sql, String... args) {
-		Cursor c = db.rawQuery(sql, args);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private static ImageButton button(Activity a, int index) {
@@ -119,7 +107,7 @@ public class NotificationsTest {
 		for (int i = 0; i < apps.getAdapter().getCount(); i++)
 			if (CHAT.equals(((Map<?, ?>) apps.getAdapter().getItem(i)).get("package"))) pos = i;
 		shadowOf(apps).performItemClick(pos);
-		assertEquals(1, count("select _id from supported_apps where package=? and name='Chat'", CHAT));
+		assertEquals(1, CallersTest.count("select _id from supported_apps where package=? and name='Chat'", CHAT));
 		shadowOf(ed).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("Chat", ed.<Spinner>findViewById(R.id.nedtAppSp).getSelectedItem());
 
@@ -135,7 +123,7 @@ public class NotificationsTest {
 		ed.findViewById(R.id.nedtSaveBtn).performClick();
 		assertTrue(ed.isFinishing());
 
-		assertEquals(1, count("select _id from notifications where profile=1 and package=? and active=1 and ringtone_uri=? and vol0=5 and vol1=5 and vibrate=1 and plh2=?",
+		assertEquals(1, CallersTest.count("select _id from notifications where profile=1 and package=? and active=1 and ringtone_uri=? and vol0=5 and vol1=5 and vibrate=1 and plh2=?",
 				CHAT, TONE, filter("meeting")));
 		ListView lv = ruleList(1).findViewById(R.id.selNotificationLv);
 		assertEquals("Chat / contains 'meeting'", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("name"));
@@ -149,8 +137,8 @@ public class NotificationsTest {
 		Field f = DragSortListView.class.getDeclaredField("mDropListener");
 		f.setAccessible(true);
 		((DragSortListView.DropListener) f.get(lv)).drop(1, 0);
-		assertEquals(1, count("select _id from notifications where _id=" + second + " and plh0='0'"));
-		assertEquals(1, count("select _id from notifications where _id=" + first + " and plh0='1'"));
+		assertEquals(1, CallersTest.count("select _id from notifications where _id=" + second + " and plh0='0'"));
+		assertEquals(1, CallersTest.count("select _id from notifications where _id=" + first + " and plh0='1'"));
 		lv = ruleList(1).findViewById(R.id.selNotificationLv);
 		assertEquals("Second", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("name"));
 	}
@@ -166,9 +154,8 @@ public class NotificationsTest {
 		for (int i = 0; i < from.getCount(); i++)
 			if ("Standard".equals(from.getItemAtPosition(i))) from.setSelection(i);
 		cn.findViewById(R.id.cnOkBtn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, count("select _id from notifications where profile=" + target + " and plh3='First' and plh2=?", filter("meeting")));
+		BackupHelpPluginsTest.confirm();
+		assertEquals(1, CallersTest.count("select _id from notifications where profile=" + target + " and plh3='First' and plh2=?", filter("meeting")));
 	}
 
 	@Test
@@ -187,7 +174,7 @@ public class NotificationsTest {
 			if (CHAT.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("package"))) pos = i;
 		shadowOf(lv).performItemClick(pos);
 		sa.onContextItemSelected(new RoboMenuItem(0));
-		assertEquals(0, count("select _id from supported_apps where package=?", CHAT));
+		assertEquals(0, CallersTest.count("select _id from supported_apps where package=?", CHAT));
 	}
 
 	@SuppressWarnings("deprecation")
@@ -208,7 +195,7 @@ public class NotificationsTest {
 		assertTrue(am.isStreamMute(AudioManager.STREAM_NOTIFICATION));
 		assertTrue(shadowOf(vib).isVibrating());
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_ALARM));
-		assertEquals(1, count("select _id from notification_log where package=?", CHAT));
+		assertEquals(1, CallersTest.count("select _id from notification_log where package=?", CHAT));
 
 		// the app's own -222 reset ends the processing; the same text again is ignored
 		new AlarmReceiver().onReceive(ctx, new Intent().putExtra(MyApp.EXTRA_ALARM_ID, -222L));
@@ -220,6 +207,6 @@ public class NotificationsTest {
 		assertFalse(MyApp.NLS_POCESSING);
 
 		nls.onNotificationRemoved(posted(ctx, "Team meeting at 10"));
-		assertEquals(0, count("select _id from notification_log where package=?", CHAT));
+		assertEquals(0, CallersTest.count("select _id from notification_log where package=?", CHAT));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -81,7 +79,7 @@ public class ProfilesTest {
 		assertEquals("Work", name(lv, 0));
 		assertEquals("Off", name(lv, 1));
 		assertEquals("Standard", name(lv, 2));
-		assertEquals(1, count(new Datenbank(MyApp.getApp()).getReadableDatabase(), "select _id from profiles where _id=" + id + " and plh5='0'"));
+		assertEquals(1, CallersTest.count("select _id from profiles where _id=" + id + " and plh5='0'"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -145,8 +143,7 @@ public class ProfilesTest {
 		assertTrue(s.findViewById(R.id.selDelBtn).isEnabled());
 		assertFalse(show(1).findViewById(R.id.selDelBtn).isEnabled());
 		s.findViewById(R.id.selDelBtn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		BackupHelpPluginsTest.confirm();
 		assertTrue(s.isFinishing());
 		assertEquals(0, SQL.readProfile(id).id);
 	}
@@ -185,15 +182,8 @@ public class ProfilesTest {
 		np.findViewById(R.id.newProfContinueBtn).performClick();
 		long id = next(np).getLongExtra("id", 0);
 
-		assertEquals(1, count(db, "select _id from caller where profile=" + id + " and key='lookup-1'"));
-		assertEquals(1, count(db, "select _id from notifications where profile=" + id + " and package='com.example.chat'"));
-	}
-
-	private static int count(SQLiteDatabase db, String sql) {
-		android.database.Cursor c = db.rawQuery(sql, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		assertEquals(1, CallersTest.count("select _id from caller where profile=" + id + " and key='lookup-1'"));
+		assertEquals(1, CallersTest.count("select _id from notifications where profile=" + id + " and package='com.example.chat'"));
 	}
 
 	@Test

@@ -238,8 +238,7 @@ public class SchedulesTest {
 		long id = timeSchedule();
 		SchedEdit ed = Robolectric.buildActivity(SchedEdit.class, new Intent().putExtra("schedId", id)).setup().get();
 		ed.findViewById(R.id.edsDelBtn).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		BackupHelpPluginsTest.confirm();
 		assertTrue(ed.isFinishing());
 		for (String t : new String[] { "schedule_week", "schedule_wifi", "sched_ms" })
 			assertEquals(0, one("select count(*) from " + t + " where sched_id=" + id));
