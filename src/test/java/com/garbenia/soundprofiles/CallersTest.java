@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallersTest {
@@ -158,6 +161,9 @@ public class CallersTest {
 		ec.<android.widget.CheckBox>findViewById(R.id.callerRingVibrCb).setChecked(true);
 		ec.findViewById(R.id.callerEdtSaveBtn).performClick();
 		assertEquals(1, count("select _id from caller where profile=1 and key='anna-key' and ring_vibr=1"));
+		ListView fresh = Robolectric.buildActivity(SelectCaller.class, sc.getIntent()).setup().get().findViewById(R.id.selCallerLv);
+		View row = fresh.getAdapter().getView(1, null, fresh);
+		assertEquals("Calls: volume 6; rising on; vibration on\n", ((android.widget.TextView) row.findViewById(R.id.callerPrefsTv)).getText().toString());
 
 		shadowOf(lv).performItemClick(2);
 		ec = Robolectric.buildActivity(EditCaller.class, shadowOf(sc).getNextStartedActivity()).setup().get();
@@ -194,14 +200,15 @@ public class CallersTest {
 		assertEquals(1, count("select _id from caller where profile=-1 and key='anna-key' and ring_tone_uri='_default_'"));
 	}
 
-	private void ring(String number) {
+	/** Rings as Android 9 and later do: the number comes in a second broadcast, sent only to apps that request READ_CALL_LOG. */
+	private void ring(String number) throws Exception {
+		String[] requested = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		Intent i = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-		// from Android P on the first ringing broadcast is skipped
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
 		ctx.sendBroadcast(i);
 		idle();
-		ctx.sendBroadcast(i);
+		if (Arrays.asList(requested).contains(Manifest.permission.READ_CALL_LOG))
+			ctx.sendBroadcast(new Intent(i).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 	}
 
@@ -226,7 +233,7 @@ public class CallersTest {
 	}
 
 	@Test
-	public void ringingAppliesCallerRuleOrProfileAndIdleRestores() {
+	public void ringingAppliesCallerRuleOrProfileAndIdleRestores() throws Exception {
 		setUpProfileAndAnnasRule();
 		ring(ANNA);
 		assertEquals(DataSource.toDataSource(ctx, Uri.parse(ANNA_TONE)), shadowOf(MyApp.mp).getDataSource());
@@ -247,7 +254,7 @@ public class CallersTest {
 	}
 
 	@Test
-	public void screenOffAndVolumeKeyStopRinging() {
+	public void screenOffAndVolumeKeyStopRinging() throws Exception {
 		setUpProfileAndAnnasRule();
 		ring(ANNA);
 		assertTrue(MyApp.mp.isPlaying());
