@@ -11,7 +11,9 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,5 +179,16 @@ public class QuickWidgetPrefsTest {
 		SelectProfile sp = Robolectric.buildActivity(SelectProfile.class).setup().get();
 		ListView lv = sp.findViewById(R.id.sel_profilLv);
 		assertEquals(1, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void debugLogSettingWritesTheLogOnAFreshInstall() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Prefs prefs = Robolectric.buildActivity(Prefs.class).setup().get();
+		prefs.<CheckBox>findViewById(R.id.prefsDebugCb).setChecked(true);
+		ctx.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "smartsoundprofiles/DebugLog.txt").length() > 0);
 	}
 }

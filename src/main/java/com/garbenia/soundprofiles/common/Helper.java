@@ -1907,6 +1907,7 @@ public class Helper {
 			String msStr = String.format("%d-%02d-%02d %02d:%02d:%02d", cal.get(Calendar.YEAR),month,cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE),cal.get(Calendar.SECOND));
 			File sdCard = Environment.getExternalStorageDirectory();
 			File logFile = new File(sdCard.toString() + "/smartsoundprofiles/DebugLog.txt");
+			logFile.getParentFile().mkdirs();
 			FileWriter fw = new FileWriter(logFile.toString(),true);
 			fw.write("== " + msStr + "  " + label + " ==\n" + txt + "\n==========\n\n");
 			fw.flush();
