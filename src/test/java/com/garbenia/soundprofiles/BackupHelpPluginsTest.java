@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +147,15 @@ public class BackupHelpPluginsTest {
 		assertTrue(shadowOf((WebView) c.findViewById(R.id.helpWv)).getLastLoadData().data.contains("fallback profile"));
 		c.findViewById(R.id.helpCloseBtn).performClick();
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void helpOnAGermanDeviceShowsTheGermanPage() {
+		SelectProfile main = start();
+		main.findViewById(R.id.selHelpBtn).performClick();
+		Help h = Robolectric.buildActivity(Help.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf((WebView) h.findViewById(R.id.helpWv)).getLastLoadDataWithBaseURL().data.contains("Ein Profil enth&auml;lt"));
 	}
 
 	private static Intent fire(Bundle bundle) {
