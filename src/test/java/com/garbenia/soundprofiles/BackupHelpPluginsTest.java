@@ -89,6 +89,37 @@ public class BackupHelpPluginsTest {
 	}
 
 	@Test
+	public void restoredBackupFromVersion9IsUpgraded() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStorageDirectory(), "smartsoundprofiles");
+		dir.mkdirs();
+		// profiles and caller as version 9 had them, with no sms columns in profiles
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(dir, "backup.db"), null);
+		old.execSQL("CREATE TABLE profiles (_id INTEGER PRIMARY KEY AUTOINCREMENT, active INTEGER, editable INTEGER, deletable INTEGER,"
+				+ " name TEXT, ring_vol INTEGER, ring_vol_increase INTEGER, ring_tone_name TEXT, ring_tone_uri TEXT, ring_vibr INTEGER,"
+				+ " notify_vol INTEGER, notify_tone_name TEXT, notify_tone_uri TEXT, alarm_vol INTEGER, alarm_tone_name TEXT,"
+				+ " alarm_tone_uri TEXT, media_vol INTEGER, system_vol INTEGER, plh0 TEXT, plh1 TEXT, plh2 TEXT)");
+		old.execSQL("CREATE TABLE caller (_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, name TEXT, profile INTEGER, ring_vol INTEGER,"
+				+ " ring_vol_increase INTEGER, ring_tone_name TEXT, ring_vibr INTEGER, sms_vol INTEGER, sms_vol_increase INTEGER, plh0 TEXT)");
+		for (String table : new String[] { SQL.CREATE_SCHEDULES_TABLE, SQL.CREATE_WEEKSCHED_TABLE, SQL.CREATE_WIFISCHED_TABLE,
+				SQL.CREATE_SCHED_MS_TABLE, SQL.CREATE_SCHED_HISTORY_TABLE })
+			old.execSQL(table);
+		old.execSQL("insert into profiles (active,editable,deletable,name,ring_vol,ring_vol_increase,ring_vibr,notify_vol,alarm_vol,media_vol,system_vol,plh0,plh1,plh2)"
+				+ " values (1,1,1,'Office',4,4,1,3,2,5,1,'',0,'wi_std_weiss')");
+		old.setVersion(9);
+		old.close();
+
+		Backup b = Robolectric.buildActivity(Backup.class).setup().get();
+		b.findViewById(R.id.dbRestoreBtn).performClick();
+		confirm();
+		assertEquals(b.getString(R.string.backup_restoreFinishedText), dialogMessage());
+		Profile p = SQL.readProfile(1);
+		assertEquals("Office", p.name);
+		assertEquals(3, p.smsVol);
+		assertEquals(3, p.smsVolIncrease);
+	}
+
+	@Test
 	public void withoutExternalStorageTheErrorDialogSaysSo() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Backup b = Robolectric.buildActivity(Backup.class).setup().get();

@@ -251,6 +251,16 @@ public class CallersTest {
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_ALARM));
 		assertFalse(shadowOf(vibrator()).isVibrating());
 		idleState();
+
+		// Anna's rule keeps the default tone while her global ringtone is silent
+		Caller global = new Caller();
+		global.key = "anna-key"; global.profile = -1; global.customRingtone = null;
+		SQL.writeCaller(global, 0);
+		new Datenbank(MyApp.getApp()).getWritableDatabase().execSQL("update caller set ring_tone_uri='_default_' where profile=1");
+		ring(ANNA);
+		assertEquals(DataSource.toDataSource(ctx, Uri.parse(PROFILE_TONE)), shadowOf(MyApp.mp).getDataSource());
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_ALARM));
+		idleState();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -208,5 +209,11 @@ public class NotificationsTest {
 
 		nls.onNotificationRemoved(posted(ctx, "Team meeting at 10"));
 		assertEquals(0, CallersTest.count("select _id from notification_log where package=?", CHAT));
+
+		// a styled ticker text is taken like a plain one
+		StatusBarNotification styled = posted(ctx, "Team meeting at 11");
+		styled.getNotification().tickerText = new SpannableString("Team meeting at 11");
+		nls.onNotificationPosted(styled);
+		assertTrue(MyApp.NLS_POCESSING);
 	}
 }

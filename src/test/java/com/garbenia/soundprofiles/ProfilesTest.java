@@ -165,9 +165,10 @@ public class ProfilesTest {
 	@Test
 	public void duplicateCopiesCallerAndNotificationRules() {
 		Caller c = new Caller();
-		c.key = "lookup-1"; c.name = "Anna"; c.profile = 1;
+		c.key = "lookup-1"; c.name = "Anna"; c.profile = 1; c.ringToneFile = "/sdcard/anna.ogg";
 		SQL.writeCaller(c, 0);
 		SQLiteDatabase db = new Datenbank(MyApp.getApp()).getWritableDatabase();
+		db.execSQL("update profiles set plh1='/sdcard/ring.ogg' where _id=1");
 		ContentValues v = new ContentValues();
 		v.put("profile", 1); v.put("package", "com.example.chat"); v.put("active", 1);
 		db.insert("notifications", null, v);
@@ -182,7 +183,8 @@ public class ProfilesTest {
 		np.findViewById(R.id.newProfContinueBtn).performClick();
 		long id = next(np).getLongExtra("id", 0);
 
-		assertEquals(1, CallersTest.count("select _id from caller where profile=" + id + " and key='lookup-1'"));
+		assertEquals(1, CallersTest.count("select _id from profiles where _id=" + id + " and plh1='/sdcard/ring.ogg'"));
+		assertEquals(1, CallersTest.count("select _id from caller where profile=" + id + " and key='lookup-1' and name='Anna' and plh1='/sdcard/anna.ogg'"));
 		assertEquals(1, CallersTest.count("select _id from notifications where profile=" + id + " and package='com.example.chat'"));
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
@@ -156,6 +159,11 @@ public class SchedulesTest {
 		fire(stopId);
 		assertEquals(1, SQL.getActiveProfile());
 		assertEquals(1, one("select active from schedules where _id=" + id));
+
+		// a schedule stored without a stop time lists only its start
+		db.execSQL("update schedule_week set stop_on=0, h_stop=0 where sched_id=" + id);
+		ListView lv = Robolectric.buildActivity(Schedules.class).setup().get().findViewById(R.id.schedLv);
+		assertTrue(((Map<?, ?>) lv.getAdapter().getItem(0)).get("conditions").toString().endsWith(" 08:00am-"));
 	}
 
 	private void wifi(NetworkInfo.DetailedState state) {
@@ -195,6 +203,44 @@ public class SchedulesTest {
 		assertEquals(2, SQL.getActiveProfile());
 		assertEquals(2, one("select active from schedules where _id=" + id));
 		wifi(NetworkInfo.DetailedState.DISCONNECTED);
+		assertEquals(1, SQL.getActiveProfile());
+	}
+
+	private long wifiTimeSchedule(String logic) {
+		ContentValues v = new ContentValues();
+		v.put("time_on", 1); v.put("wifi_on", 1); v.put("logic_conn", logic); v.put("profile", 2); v.put("fallback_profile", 1);
+		long id = db.insert("schedules", null, v);
+		v = new ContentValues();
+		v.put("sched_id", id); v.put("ssid", "Home");
+		db.insert("schedule_wifi", null, v);
+		return id;
+	}
+
+	private long alarm(long schedId, String type, int profile) {
+		ContentValues v = new ContentValues();
+		v.put("sched_id", schedId); v.put("type", type); v.put("profile", profile); v.put("ms_start", System.currentTimeMillis() + 3600000);
+		return db.insert("sched_ms", null, v);
+	}
+
+	@Test
+	public void wifiAndTimeAlarmsWorkWhileTheNetworkReportsNoName() {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setConnectionInfo(new WifiInfo() {
+			@Override
+			public String getSSID() {
+				return null;
+			}
+		});
+
+		// AND: the start waits for the schedule's network
+		fire(alarm(wifiTimeSchedule("and"), "start", 2));
+		assertEquals(1, SQL.getActiveProfile());
+		// OR: the stop applies, as the network is not known to be the schedule's
+		SQL.setActiveProfile(2);
+		fire(alarm(wifiTimeSchedule("or"), "stop", 1));
 		assertEquals(1, SQL.getActiveProfile());
 	}
 

@@ -249,7 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                   // getSSID reports the name wrapped in double quotes, so they are stripped before
                   // comparing.
                   if (connectedSsid != null) connectedSsid = connectedSsid.replace("\"", "");
-                  if (connectedSsid.equals(ssid)) {
+                  if (ssid.equals(connectedSsid)) {
                     tf = true;
                   }
                 } else tf = true;
@@ -291,8 +291,9 @@ public class AlarmReceiver extends BroadcastReceiver {
               ssid = wifiInfo.getSSID();
               if (ssid != null) ssid = ssid.replace("\"", "");
             }
-            // An empty SSID means Wi-Fi is not connected, and then the stop always applies.
-            String currentSsid = ssid;
+            // An empty SSID means Wi-Fi is not connected or its name is not reported, and then the
+            // stop always applies.
+            String currentSsid = ssid == null ? "" : ssid;
             // if not a wifi schedule in OR mode or no wifi is connected
             if (wifiOn != 1 || logicConnStr.equals("and") || currentSsid.length() == 0) tf = true;
             else {

@@ -556,7 +556,7 @@ public class Datenbank extends SQLiteOpenHelper {
 			// The new sms columns are filled from the old notify volume and tones. sms_vibr is
 			// taken from ring_vibr.
 			val.put("sms_vol", cw.getInt(cw.getColumnIndex("notify_vol")));
-			val.put("sms_vol_increase", cw.getInt(cw.getColumnIndex("sms_vol_increase")));
+			val.put("sms_vol_increase", cw.getInt(cw.getColumnIndex("notify_vol")));
 			val.put("sms_tone_name", cw.getString(cw.getColumnIndex("notify_tone_name")));
 			val.put("sms_tone_uri", cw.getString(cw.getColumnIndex("notify_tone_uri")));
 			val.put("sms_vibr", cw.getInt(cw.getColumnIndex("ring_vibr")));

@@ -1076,9 +1076,12 @@ public class Helper {
 			if (h4 > 12) { h4 -= 12; }
 			if (h2 == 0) { h2 = 12; }
 			if (h4 == 0) { h4 = 12; }
-			txt = String.format("%02d:%02d" + apm + "-%02d:%02d%s",h2,ws.mStart,h4,ws.mStop,apm2);
+			txt = String.format("%02d:%02d" + apm + "-",h2,ws.mStart);
+			if (ws.stopOn == 1) {
+				txt += String.format("%02d:%02d%s",h4,ws.mStop,apm2);
+			}
 		}
-		if (ws.hStop < ws.hStart || (ws.hStop == ws.hStart && ws.mStop < ws.mStart)) {
+		if (ws.stopOn == 1 && (ws.hStop < ws.hStart || (ws.hStop == ws.hStart && ws.mStop < ws.mStart))) {
 			txt += " " + MyApp.getAppCtx().getString(R.string.edts_nextday);
 		}
 		return txt;
@@ -1276,10 +1279,10 @@ public class Helper {
 			String ssid = cc.getString(0);
 			goodTestResult = true;
 			if (ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) {
-				if (currSSID.equals("<__--11no25487WIFI99--__>")) { goodTestResult = false; }
+				if ("<__--11no25487WIFI99--__>".equals(currSSID)) { goodTestResult = false; }
 			}
 			else if (ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) {
-				if (!currSSID.equals("<__--11no25487WIFI99--__>")) { goodTestResult = false; }
+				if (!"<__--11no25487WIFI99--__>".equals(currSSID)) { goodTestResult = false; }
 			}
 			else {
 				if (!ssid.equals(currSSID)) { goodTestResult = false; }
@@ -1339,15 +1342,17 @@ public class Helper {
 	public static int backupDatabase(String filename) {
 		if (!Helper.isSdPresent()) { return MyApp.errSdNotPresent; }
 		int intRetValue = 0;
+		InputStream input = null;
+		OutputStream os = null;
 		try {
 			ContextWrapper cw = MyApp.getAppCtx();
 			String dbFilename = cw.getDatabasePath(Datenbank.NAME).getPath();
 			File sdCard = Environment.getExternalStorageDirectory();
-			InputStream input = new FileInputStream(dbFilename);
+			input = new FileInputStream(dbFilename);
 			File myDir = new File(sdCard + "/smartsoundprofiles");
 			myDir.mkdirs();
 			File file = new File(myDir, filename);
-			OutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 
 			byte[] buffer = new byte[1024];
 			int length;
@@ -1363,19 +1368,25 @@ public class Helper {
 			Log.w("cc", "exception beim Schreiben:"+e);
 			intRetValue = MyApp.errUnknown;
 		}
+		finally {
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (input != null) input.close(); } catch (IOException e) { }
+		}
 		return intRetValue;
 	}
 	public static int restoreDatabase(String filename) {
 		if (!Helper.isSdPresent()) { return MyApp.errSdNotPresent; }
 		if (!isBackupValid(filename)) { return MyApp.errBackupIncomplete; }
 		int intRetValue = 0;
+		InputStream input = null;
+		OutputStream os = null;
 		try {
 			ContextWrapper cw = MyApp.getAppCtx();
 			String dbFilename = cw.getDatabasePath(Datenbank.NAME).getPath();
 			String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String dbSourceName =  sdCard + "/smartsoundprofiles/" + filename;
-			InputStream input = new FileInputStream(dbSourceName);
-			OutputStream os = new FileOutputStream(dbFilename);
+			input = new FileInputStream(dbSourceName);
+			os = new FileOutputStream(dbFilename);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = input.read(buffer)) > 0) {
@@ -1390,6 +1401,10 @@ public class Helper {
 			Log.w("soundprof", "exception beim Lesen:"+e);
 			intRetValue = MyApp.errUnknown;
 		}
+		finally {
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (input != null) input.close(); } catch (IOException e) { }
+		}
 		return intRetValue;
 	}
 	public static boolean backupExists(String filename) {
@@ -1403,8 +1418,8 @@ public class Helper {
 					FileReader fis = new FileReader(backup);
 					if (fis != null) { fis.close(); }			   	
 				} catch(FileNotFoundException e) { return false; }
+				exists = true;
 			}
-			exists = true;
 		}
 		catch (IOException e) { }
 		return exists;

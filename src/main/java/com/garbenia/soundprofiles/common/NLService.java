@@ -64,7 +64,7 @@ public class NLService extends NotificationListenerService
             "android.summaryText" };
 
       Notification notification = sbn.getNotification();
-      String tickerText = (String) notification.tickerText;
+      CharSequence tickerText = notification.tickerText;
       StringBuilder text = new StringBuilder();
 
       Bundle extras = notification.extras;
@@ -167,11 +167,17 @@ public class NLService extends NotificationListenerService
             action.writeToParcel(p, 0);
             p.setDataPosition(0);
             if (2 != p.readInt())
+            {
+               p.recycle();
                continue;
+            }
             p.readInt(); // view ID
             String methodName = p.readString();
             if (methodName == null)
+            {
+               p.recycle();
                continue;
+            }
             else if (methodName.equals("setText"))
             {
                p.readInt(); // Parameter type
@@ -452,7 +458,7 @@ public class NLService extends NotificationListenerService
    {
       // Gmail notifications about deleted mails are ignored
       if (theNotification != null && theNotification.equals(gmailPackageName)
-            && (nfText.startsWith("Gelцscht") || nfText.startsWith("Deleted")))
+            && (nfText.startsWith("Gelöscht") || nfText.startsWith("Deleted")))
       {
          return true;
       }
@@ -470,6 +476,7 @@ public class NLService extends NotificationListenerService
          SQL_Statement = "select _id from notification_log where package=? and nf_text=?";
          Cursor nlog = db.rawQuery(SQL_Statement, new String[] { theNotification, nfText.replace("\"", "'") });
          boolean returnValue = nlog.moveToFirst();
+         nlog.close();
          db.close();
          datenbank.close();
          return returnValue;

@@ -40,8 +40,9 @@ public class PowerButtonReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Tears down all ringing state that ServiceReceiver set up. Each field is nulled after
-	 * release, so a later resetToProfile finds nothing left to stop. The first exception is
-	 * printed and skips every later step.
+	 * release, so a later resetToProfile finds nothing left to stop. A player that was never
+	 * prepared cannot be stopped and is released as it is. Any other exception is printed and
+	 * skips every later step.
 	 */
 	private void stopRinging() {
 		if (debugLog) Helper.writeDebug(DEBUG_TAG, "=== STOP RINGING ===\n");
@@ -73,7 +74,7 @@ public class PowerButtonReceiver extends BroadcastReceiver {
 			
 			if (MyApp.mp != null) {
 				MyApp.mp.setVolume(0, 0);
-				MyApp.mp.stop();
+				try { MyApp.mp.stop(); } catch (IllegalStateException e) { }
 				if (debugLog) 
 					Helper.writeDebug(DEBUG_TAG, "MediaPlayer stop\n");	
 				// Calling any method after release throws, so the field is nulled right after.
@@ -84,7 +85,7 @@ public class PowerButtonReceiver extends BroadcastReceiver {
 			
 			if (MyApp.mp2 != null) {
 				MyApp.mp2.setVolume(0, 0);
-				MyApp.mp2.stop();
+				try { MyApp.mp2.stop(); } catch (IllegalStateException e) { }
 				MyApp.mp2.reset();
 				MyApp.mp2.release();
 				MyApp.mp2 = null;

@@ -285,6 +285,10 @@ public class SQL {
 
 			p.mediaVol = cursor.getInt(cursor.getColumnIndex("media_vol"));
 			p.systemVol = cursor.getInt(cursor.getColumnIndex("system_vol"));
+			p.ringToneFile = cursor.getString(cursor.getColumnIndex("plh1"));
+			p.smsToneFile = cursor.getString(cursor.getColumnIndex("plh2"));
+			p.notifyToneFile = cursor.getString(cursor.getColumnIndex("plh3"));
+			p.alarmToneFile = cursor.getString(cursor.getColumnIndex("plh4"));
 			// Profiles stored without a voice call volume in plh7 take the device's current voice
 			// call volume instead. This means reading such a profile and writing it back stores
 			// that value.
@@ -391,6 +395,9 @@ public class SQL {
 			caller.id = cursor.getLong(0);
 			caller.profile = cursor.getInt(cursor.getColumnIndex("profile"));
 			caller.key = cursor.getString(cursor.getColumnIndex("key"));
+			caller.name = cursor.getString(cursor.getColumnIndex("name"));
+			caller.ringToneFile = cursor.getString(cursor.getColumnIndex("plh1"));
+			caller.smsToneFile = cursor.getString(cursor.getColumnIndex("plh2"));
 			caller.ringVol = cursor.getInt(cursor.getColumnIndex("ring_vol"));
 			caller.ringVolIncrease = cursor.getInt(cursor.getColumnIndex("ring_vol_increase"));
 			caller.smsVol = cursor.getInt(cursor.getColumnIndex("sms_vol"));

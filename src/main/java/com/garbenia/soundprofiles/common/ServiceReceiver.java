@@ -165,11 +165,11 @@ public class ServiceReceiver extends BroadcastReceiver {
 				}
 				
 			} else {				
-				// For a matched contact, "_default_" falls back to the global tone, then to the
-				// profile tone. A null tone is left alone.
+				// For a matched contact, "_default_" falls back to the global tone, then, if that is
+				// "_default_" or null, to the profile tone. A null tone is left alone.
 				if (caller.customRingtone != null) {
 					if (caller.customRingtone.equals("_default_")) {
-						if (!caller.globalCustomRingtone.equals("_default_")) {
+						if (caller.globalCustomRingtone != null && !caller.globalCustomRingtone.equals("_default_")) {
 							caller.customRingtone = caller.globalCustomRingtone;	
 						} else {
 							caller.customRingtone = activeProfile.ringtoneUri;

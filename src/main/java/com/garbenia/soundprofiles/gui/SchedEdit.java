@@ -339,6 +339,7 @@ public void onCreate(Bundle savedInstanceState) {
                     	// WifiManager reports an SSID wrapped in double quotes, so they are
                     	// stripped before comparing with the stored name.
                     	if (wifiSSid!=null) wifiSSid=wifiSSid.replace("\"", "");
+                    	else wifiSSid="";
                     }
             	}
             	else //nicht verbunden
