@@ -28,6 +28,7 @@ import com.garbenia.soundprofiles.gui.Backup;
 import com.garbenia.soundprofiles.gui.ContextHelp;
 import com.garbenia.soundprofiles.gui.EventPluginEditActivity;
 import com.garbenia.soundprofiles.gui.Help;
+import com.garbenia.soundprofiles.gui.PluginConditionEdit;
 import com.garbenia.soundprofiles.gui.PluginEdit;
 import com.garbenia.soundprofiles.gui.SelectProfile;
 
@@ -236,6 +237,11 @@ public class BackupHelpPluginsTest {
 		assertEquals(PluginBundle.RESULT_CONDITION_SATISFIED, query(q)[0]);
 		q = new Intent().putExtra(PluginBundle.BUNDLE_RESULT_KEY, PluginBundle.generateBundle(ctx, 2));
 		assertEquals(PluginBundle.RESULT_CONDITION_UNSATISFIED, query(q)[0]);
+
+		// enabling with no profile checked names no profile in the blurb
+		PluginConditionEdit edit = Robolectric.buildActivity(PluginConditionEdit.class).setup().get();
+		QuickWidgetPrefsTest.all(edit.getWindow().getDecorView(), android.widget.ImageButton.class).get(0).performClick();
+		assertEquals("Unknown", shadowOf(edit).getResultIntent().getStringExtra(PluginBundle.EXTRA_STRING_BLURB));
 	}
 
 	@Test

@@ -171,6 +171,32 @@ public class CallersTest {
 		ec.findViewById(R.id.callerEdtDelBtn).performClick();
 		BackupHelpPluginsTest.confirm();
 		assertEquals(0, count("select _id from caller where key='_GROUP_ID_5'"));
+
+		// a rule whose contact was deleted is marked once, however often the list comes back
+		Caller gone = new Caller();
+		gone.key = "gone-key"; gone.name = "Bob"; gone.profile = 1;
+		SQL.writeCaller(gone, 0);
+		Robolectric.buildActivity(SelectCaller.class, sc.getIntent()).setup().pause().resume();
+		assertEquals(1, count("select _id from caller where key='gone-key' and name=?", "(Bob) - " + ctx.getString(R.string.sel_caller_noLink)));
+	}
+
+	@Test
+	public void leavingTheCallerEditorDuringAPreviewKeepsTheActiveProfilesAlarmVolume() {
+		Profile active = SQL.readProfile(1);
+		active.alarmVol = 2;
+		SQL.writeProfile(active, 1);
+		Profile edited = SQL.readProfile(2);
+		edited.alarmVol = 5;
+		SQL.writeProfile(edited, 2);
+		ActivityController<EditCaller> c = Robolectric.buildActivity(EditCaller.class,
+				new Intent().putExtra("profile", 2L).putExtra("mode", "mode_normal").putExtra("riseRtMode", "").putExtra("ringtone", PROFILE_TONE)).setup();
+		SeekBar sb = c.get().findViewById(R.id.callerRingVolSb);
+		shadowOf(sb).getOnSeekBarChangeListener().onProgressChanged(sb, 6, true);
+		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_ALARM));
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 
 	@Test

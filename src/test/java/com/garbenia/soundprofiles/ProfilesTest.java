@@ -216,6 +216,13 @@ public class ProfilesTest {
 		assertEquals("loud_rot", shadowOf(ie).getResultIntent().getStringExtra("iconStr"));
 		shadowOf(ep).receiveResult(toEditor, Activity.RESULT_OK, shadowOf(ie).getResultIntent());
 
+		// a notification sound that cannot be opened is named "Unknown"
+		ep.findViewById(R.id.notifyPickerLl).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult toPicker = shadowOf(ep).getNextStartedActivityForResult();
+		shadowOf(ep).receiveResult(toPicker.intent, Activity.RESULT_OK,
+				new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri.parse("content://media/internal/audio/media/99")));
+		assertEquals("Unknown", ep.<android.widget.TextView>findViewById(R.id.notifytonePickerTv).getText().toString());
+
 		((EditText) ep.findViewById(R.id.edNameEdt)).setText("Loud");
 		ep.findViewById(R.id.edtSaveBtn).performClick();
 		assertTrue(ep.isFinishing());

@@ -17,6 +17,8 @@ import com.garbenia.soundprofiles.common.Datenbank;
 import com.garbenia.soundprofiles.common.MyApp;
 import com.garbenia.soundprofiles.common.ProfileList;
 
+import java.util.ArrayList;
+
 /**
  * Dialog that copies all notification rows from a chosen profile into this profile, replacing the
  * ones it had.
@@ -81,52 +83,56 @@ public class CopyNotifications extends Activity {
 	
 	// copy =======================================================================================
 	private void copy(long fromId, long toId) {
+		SQLiteDatabase sdb = null;
+		Cursor cursor = null;
 		try {
-			SQLiteDatabase sdb = new Datenbank(MyApp.getApp()).getWritableDatabase();
+			sdb = new Datenbank(MyApp.getApp()).getWritableDatabase();
+			// The delete and the inserts are one transaction, so a failure keeps the target's rows.
+			sdb.beginTransaction();
 
 			// Target rows are deleted first, so the copy replaces rather than merges.
 			sdb.execSQL("delete from notifications where profile=" + toId);
 
-			final Cursor cursor = sdb.rawQuery("select * from notifications where profile=" + fromId, null);
+			cursor = sdb.rawQuery("select * from notifications where profile=" + fromId, null);
 			while (cursor.moveToNext()) {
 				String[] tableColumns = cursor.getColumnNames();
 				String komma = "";
 				String columns = "";
 				String values = "";
+				ArrayList<String> args = new ArrayList<String>();
 				if (tableColumns != null) {
 					// first column (_id) is skipped, the profile column gets the target profile
 					for (int i = 1; i < tableColumns.length; i++) {
 						columns = columns + komma + tableColumns[i];
-						// Every value is read as a string and wrapped in double quotes. Inner
-						// double quotes become single quotes so they cannot close the literal.
+						// Every value is read as a string and bound as an argument, so it is
+						// copied unchanged.
 						String s = cursor.getString(i);
-						if (s != null) {
-							s = s.replace("\"", "'");
-						}
 						if (tableColumns[i].equals("profile")) {
 							s = "" + toId;
 						}
-						// A null value is written unquoted, so it is stored as SQL NULL.
-						if (s == null) {
-							values = values + komma + s;
-						} else {
-							values = values + komma + "\"" + s + "\"";
-						}
+						// A null value is bound as SQL NULL.
+						values = values + komma + "?";
+						args.add(s);
 						komma = ",";
 					}
 					// Nothing is inserted when the table has only the _id column.
 					if (columns.length() > 0) {
-						sdb.execSQL("insert into notifications (" + columns + ") values(" + values + ")");
+						sdb.execSQL("insert into notifications (" + columns + ") values(" + values + ")", args.toArray());
 					}
 				}
 			}
-
-			cursor.close();
-			sdb.close();
+			sdb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The screen stays open, as nothing was copied.
+			return;
+		} finally {
+			if (cursor != null) cursor.close();
+			if (sdb != null) {
+				sdb.endTransaction();
+				sdb.close();
+			}
 		}
-		// Finishes even if the copy threw partway.
 		finish();
 	}
 	

@@ -346,8 +346,12 @@ public class EditCaller extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser) {
 					// Keeps the invariant ringVolIncrease >= ringVol: dragging below the base
-					// volume snaps back to it instead of storing the value.
-					if (progress < caller.ringVol) ringVol2Sb.setProgress(caller.ringVol);
+					// volume snaps back to it and stores the base volume.
+					if (progress < caller.ringVol) {
+						ringVol2Sb.setProgress(caller.ringVol);
+						caller.ringVolIncrease = caller.ringVol;
+						ringVol2Tv.setText(caller.ringVolIncrease+"/"+ringVolMax);
+					}
 					else {
 						caller.ringVolIncrease = progress;
 						ringVol2Tv.setText(caller.ringVolIncrease+"/"+ringVolMax);
@@ -387,7 +391,11 @@ public class EditCaller extends Activity {
 				if (fromUser) {
 					// Same floor rule as the ring bars: the notification increase never drops
 					// below the base notification volume.
-					if (progress < caller.smsVol) smsVol2Sb.setProgress(caller.smsVol);
+					if (progress < caller.smsVol) {
+						smsVol2Sb.setProgress(caller.smsVol);
+						caller.smsVolIncrease = caller.smsVol;
+						smsVol2Tv.setText(caller.smsVolIncrease+"/"+smsVolMax);
+					}
 					else {
 						caller.smsVolIncrease = progress;
 						smsVol2Tv.setText(caller.smsVolIncrease+"/"+smsVolMax);
@@ -470,6 +478,15 @@ public class EditCaller extends Activity {
 			//activate active profile again (volumes may have been changed here)
 			Helper.activateProfile(SQL.readProfile(SQL.getActiveProfile()), false, this); 
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A preview still playing is stopped without its timer, which would otherwise set the
+		// alarm volume over the profile that onPause re-applied.
+		if (handler != null) handler.removeCallbacks(stopRunnable);
+		if (ringtone != null) ringtone.stop();
 	}
 	
 	
@@ -685,9 +702,10 @@ public class EditCaller extends Activity {
 	//start playing ringtone
 	private void playRingtone(int streamMode, final int streamVol, final String uriStr) {
 		try {
-			// Stops any earlier preview first, so only one ringtone plays at a time and the alarm
-			// volume is reset before it is changed again.
+			// Stops any earlier preview and its timer first, so only one ringtone plays at a time
+			// and the alarm volume is reset before it is changed again.
 			stopSound();
+			if (handler != null) handler.removeCallbacks(stopRunnable);
 			
 			Uri uri = null;
 			// A null or empty URI means silent, so nothing is played and no volume is changed.

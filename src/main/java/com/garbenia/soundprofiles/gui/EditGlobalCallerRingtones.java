@@ -157,7 +157,7 @@ public class EditGlobalCallerRingtones extends Activity {
 	        public void onClick(View view) {
 	        	Uri curPickedRt = null;
 	        	if (currentRt != null)
-		        	curPickedRt = Uri.parse(customRt);
+		        	curPickedRt = Uri.parse(currentRt);
 	            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
@@ -181,7 +181,7 @@ public class EditGlobalCallerRingtones extends Activity {
 	        public void onClick(View view) {
 	        	Uri curPickedRt = null;
 	        	if (currentNs != null)
-		        	curPickedRt = Uri.parse(customNs);
+		        	curPickedRt = Uri.parse(currentNs);
 	            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);

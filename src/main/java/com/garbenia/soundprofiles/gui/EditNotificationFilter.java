@@ -249,9 +249,11 @@ public class EditNotificationFilter extends Activity {
                     boolean fromUser) {
                 if (fromUser) {
                 	// Dragging below vol0 snaps the bar back, e.g. vol0 = 3 and a drag to 1 resets
-                	// it to 3 and leaves vol1 unchanged.
+                	// it and vol1 to 3.
                 	if (progress < vol0) {
                 		vol1Sb.setProgress(vol0);
+                		vol1 = vol0;
+                		vol1Tv.setText(vol1 + "/" + volMax);
                 	} else {
                 		vol1 = progress;
                 		vol1Tv.setText(vol1 + "/" + volMax);

@@ -312,10 +312,12 @@ public class EditProfile extends Activity {
 					boolean fromUser) {
 				if (fromUser) {
 					// The rising level may never be below the base level: dragging under p.ringVol
-					// snaps back and leaves ringVolIncrease unchanged, keeping ringVolIncrease >=
+					// snaps back and sets ringVolIncrease to ringVol, keeping ringVolIncrease >=
 					// ringVol.
 					if (progress < p.ringVol) {
 						ringVol2Sb.setProgress(p.ringVol);
+						p.ringVolIncrease = p.ringVol;
+						ringVol2Tv.setText(p.ringVolIncrease + "/" + ringVolMax);
 					} else {
 						p.ringVolIncrease = progress;		
 						ringVol2Tv.setText(p.ringVolIncrease + "/" + ringVolMax);
@@ -379,6 +381,8 @@ public class EditProfile extends Activity {
 					// Same rule for SMS: smsVolIncrease stays at or above smsVol.
 					if (progress < p.smsVol) {
 						smsVol2Sb.setProgress(p.smsVol);
+						p.smsVolIncrease = p.smsVol;
+						smsVol2Tv.setText(p.smsVolIncrease + "/" + notifyVolMax);
 					} else {
 						p.smsVolIncrease = progress;		
 						smsVol2Tv.setText(p.smsVolIncrease + "/" + notifyVolMax);
@@ -793,14 +797,15 @@ public class EditProfile extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Turning rising on shows ringVolIncrease on the first bar and locks the second;
-				// turning it off re-enables the second bar.
+				// turning it off re-enables the second bar, unless volume 0 or the mode locks it.
 				if (isChecked) {
 					setRisingRtStatus(true);
 					ringVolSb.setProgress(p.ringVolIncrease);
 					ringVol2Sb.setEnabled(false);
 				} else {
 					setRisingRtStatus(false);
-					ringVol2Sb.setEnabled(true);
+					if (p.ringVol > 0 && p.mode.equals("mode_normal"))
+						ringVol2Sb.setEnabled(true);
 				}
 			}
 		});
@@ -896,8 +901,13 @@ public class EditProfile extends Activity {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
 					p.notifytoneUri = uri.toString();
-					Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-					p.notifytoneName = ringtone.getTitle(this);
+					// As for the ringtone, a sound that cannot be opened is named "Unknown".
+					try {
+						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+						p.notifytoneName = ringtone.getTitle(this);
+					} catch (Exception e) {
+						p.notifytoneName = "Unknown";
+					}
 
 				} else {
 					p.notifytoneUri = null;
@@ -913,8 +923,13 @@ public class EditProfile extends Activity {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
 					p.smsToneUri = uri.toString();
-					Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-					p.smsToneName = ringtone.getTitle(this);
+					// As for the ringtone, a sound that cannot be opened is named "Unknown".
+					try {
+						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+						p.smsToneName = ringtone.getTitle(this);
+					} catch (Exception e) {
+						p.smsToneName = "Unknown";
+					}
 
 				} else {
 					p.smsToneUri = null;
@@ -930,8 +945,13 @@ public class EditProfile extends Activity {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
 					p.alarmtoneUri = uri.toString();
-					Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-					p.alarmtoneName = ringtone.getTitle(this);
+					// As for the ringtone, a sound that cannot be opened is named "Unknown".
+					try {
+						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
+						p.alarmtoneName = ringtone.getTitle(this);
+					} catch (Exception e) {
+						p.alarmtoneName = "Unknown";
+					}
 
 				} else {
 					p.alarmtoneUri = null;
@@ -1017,6 +1037,7 @@ public class EditProfile extends Activity {
 		// state.
 		stopRisingBtn.setEnabled(false);
 		risingTestBtn.setEnabled(true);		
+		risingTestActive = false;
 		try {
 			// Stops an earlier preview and its pending auto-stop before r is replaced.
 			if (r != null) {

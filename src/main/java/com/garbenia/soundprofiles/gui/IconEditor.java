@@ -23,7 +23,7 @@ public class IconEditor extends Activity {
 	private Spinner colorSp = null;
 	private ImageView iv;
 	private String iconStr;
-	boolean colorInit = true, iconInit = true;
+	boolean colorInit = false, iconInit = false;
 
 	@SuppressWarnings("deprecation")
 	@Override

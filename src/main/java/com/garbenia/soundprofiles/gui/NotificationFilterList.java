@@ -251,6 +251,8 @@ public class NotificationFilterList extends Activity {
 			index++;
 		}
 		cursor.close();
+		sqldb.close();
+		db.close();
 
 		// fill list items
 		for (int i=0; i<dbAppPrefs.length; i++) {

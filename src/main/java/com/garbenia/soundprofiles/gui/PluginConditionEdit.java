@@ -133,18 +133,18 @@ public class PluginConditionEdit extends Activity {
 	}
 		
 	/**
-	 * An id that matches no profile falls back to index 0, the first profile's name. At least one
-	 * profile must exist.
+	 * An id that matches no profile, such as -1 when nothing is checked, gives null, so the blurb
+	 * reads "Unknown".
 	 */
 	private String getNameFromId(int id) {
-		int countShort = 0;
+		int countShort = -1;
 		for (int i=0; i<profList.ids.length; i++) {
 			if (id == profList.ids[i]) {
 				countShort = i;
 				break;
 			}
 		}
-		return profList.names[countShort];
+		return countShort < 0 ? null : profList.names[countShort];
 	}
 	
 }

@@ -279,9 +279,10 @@ public class SelectCaller extends Activity {
 			Log.w("SSP", "exception: " + e);
 		}
 		// If the lookup finds no name or throws, the stored name is shown in parentheses with a
-		// "no link" marker.
+		// "no link" marker. A stored name that already has the marker is kept as it is.
 		if ( name.length() == 0 ) {
-			name = "(" + defStr + ") - " + getString(R.string.sel_caller_noLink);
+			final String noLink = ") - " + getString(R.string.sel_caller_noLink);
+			name = defStr != null && defStr.endsWith(noLink) ? defStr : "(" + defStr + noLink;
 		}
 		return name;
 	}

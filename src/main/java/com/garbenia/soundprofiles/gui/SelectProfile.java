@@ -105,6 +105,7 @@ public class SelectProfile extends Activity {
 
                     	if (c.moveToFirst() == false)
                     		db.execSQL("update profiles set active=1 where _id=1");
+                    	c.close();
                     	
                     	db.close();
                     	dh.close();
