@@ -705,7 +705,6 @@ public class EditCaller extends Activity {
 			// Stops any earlier preview and its timer first, so only one ringtone plays at a time
 			// and the alarm volume is reset before it is changed again.
 			stopSound();
-			if (handler != null) handler.removeCallbacks(stopRunnable);
 			
 			Uri uri = null;
 			// A null or empty URI means silent, so nothing is played and no volume is changed.
@@ -824,6 +823,7 @@ public class EditCaller extends Activity {
 		if (ringtone != null) {
 			ringtone.stop();
 			ringtone = null;
+			handler.removeCallbacks(stopRunnable);
 			AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			am.setStreamVolume(AudioManager.STREAM_ALARM, defaultAlarmVol, 0);
 		}		

@@ -902,12 +902,7 @@ public class EditProfile extends Activity {
 				if (uri != null) {
 					p.notifytoneUri = uri.toString();
 					// As for the ringtone, a sound that cannot be opened is named "Unknown".
-					try {
-						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-						p.notifytoneName = ringtone.getTitle(this);
-					} catch (Exception e) {
-						p.notifytoneName = "Unknown";
-					}
+					p.notifytoneName = Helper.getNameFromUriStr(p.notifytoneUri);
 
 				} else {
 					p.notifytoneUri = null;
@@ -924,12 +919,7 @@ public class EditProfile extends Activity {
 				if (uri != null) {
 					p.smsToneUri = uri.toString();
 					// As for the ringtone, a sound that cannot be opened is named "Unknown".
-					try {
-						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-						p.smsToneName = ringtone.getTitle(this);
-					} catch (Exception e) {
-						p.smsToneName = "Unknown";
-					}
+					p.smsToneName = Helper.getNameFromUriStr(p.smsToneUri);
 
 				} else {
 					p.smsToneUri = null;
@@ -946,12 +936,7 @@ public class EditProfile extends Activity {
 				if (uri != null) {
 					p.alarmtoneUri = uri.toString();
 					// As for the ringtone, a sound that cannot be opened is named "Unknown".
-					try {
-						Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
-						p.alarmtoneName = ringtone.getTitle(this);
-					} catch (Exception e) {
-						p.alarmtoneName = "Unknown";
-					}
+					p.alarmtoneName = Helper.getNameFromUriStr(p.alarmtoneUri);
 
 				} else {
 					p.alarmtoneUri = null;
