@@ -242,7 +242,7 @@ public class AlarmReceiver extends BroadcastReceiver {
               // If wlan is connected
               if (mWifi.getDetailedState() == DetailedState.CONNECTED) {
                 // check ssid
-                if (!ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) {
+                if (!ssid.equals(MyApp.anyWifiConnected)) {
                   WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                   WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                   String connectedSsid = wifiInfo.getSSID();
@@ -257,7 +257,7 @@ public class AlarmReceiver extends BroadcastReceiver {
               // If wlan is disconnected
               else if (mWifi.getDetailedState() == DetailedState.DISCONNECTED) {
                 // check ssid
-                if (ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) tf = true;
+                if (ssid.equals(MyApp.wifiNotConnected)) tf = true;
               }
             }
             // an active sticky schedule stays, only log this start

@@ -82,7 +82,7 @@ public class Helper {
 	static enum DisplayOrientation { Undefined, Up, Down, DownTable }
 
 	public static String getWifiConn() {
-		String connSsid = "<__--11no25487WIFI99--__>";
+		String connSsid = MyApp.noConnectionString;
 		ConnectivityManager conMan = (ConnectivityManager) MyApp.getAppCtx().getSystemService(Context.CONNECTIVITY_SERVICE);
 		int networkType = ConnectivityManager.TYPE_WIFI;
 		if (conMan.getNetworkInfo(networkType).getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
@@ -1278,11 +1278,11 @@ public class Helper {
 		if (cc.moveToNext()) {
 			String ssid = cc.getString(0);
 			goodTestResult = true;
-			if (ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) {
-				if ("<__--11no25487WIFI99--__>".equals(currSSID)) { goodTestResult = false; }
+			if (ssid.equals(MyApp.anyWifiConnected)) {
+				if (MyApp.noConnectionString.equals(currSSID)) { goodTestResult = false; }
 			}
-			else if (ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) {
-				if (!"<__--11no25487WIFI99--__>".equals(currSSID)) { goodTestResult = false; }
+			else if (ssid.equals(MyApp.wifiNotConnected)) {
+				if (!MyApp.noConnectionString.equals(currSSID)) { goodTestResult = false; }
 			}
 			else {
 				if (!ssid.equals(currSSID)) { goodTestResult = false; }

@@ -29,7 +29,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				// network name.
 				final String sql = String.format("select sched_id,time_on,logic_conn,profile from schedule_wifi,schedules " +
 						"where sched_on=1 and wifi_on=1 and ssid=\"%s\" and schedule_wifi.sched_id=schedules._id " +
-						"order by time_on desc,logic_conn asc","<--wIFI__iS__nOT__cONNEctED-->");
+						"order by time_on desc,logic_conn asc",MyApp.wifiNotConnected);
 				boolean found = false;
 				final Cursor c = dbs.rawQuery(sql, null);
 				// Schedules with a time condition sort first. Only the first row that passes
@@ -89,7 +89,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				if(c_ssid.getCount()==0){
 					sql = String.format("select sched_id,time_on,logic_conn,profile from schedule_wifi,schedules " +
 							"where sched_on=1 and wifi_on=1 and ssid=\"%s\" and schedule_wifi.sched_id=schedules._id " +
-							"order by time_on desc,logic_conn asc","<--aNy_wIFI__iS__cONNEctED-->");
+							"order by time_on desc,logic_conn asc",MyApp.anyWifiConnected);
 					c_ssid.close();
 					
 					final Cursor c_any_wifi = dbs.rawQuery(sql, null);
@@ -254,7 +254,7 @@ public class WifiReceiver extends BroadcastReceiver {
 	private boolean isActiveScheduleWifiDisconnected(SQLiteDatabase dbs) {
 		String sql = String.format("select sched_id from schedule_wifi,schedules " +
 				"where schedules.active=%d and sched_on=1 and wifi_on=1 and ssid=\"%s\" and schedule_wifi.sched_id=schedules._id " +
-				"order by time_on desc,logic_conn asc",2,"<--wIFI__iS__nOT__cONNEctED-->");
+				"order by time_on desc,logic_conn asc",2,MyApp.wifiNotConnected);
 		final Cursor c = dbs.rawQuery(sql,null);
 		
 		boolean ret = c.moveToFirst();
