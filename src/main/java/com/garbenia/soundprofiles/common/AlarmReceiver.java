@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (timerHighlightedFirstTimeEntry) Helper.setSchedStatus(true);
         Helper.writeTimerPrefs(0, 0);
       }
-      if (msg == -555) { // alarm for stop to notify stream
+      if (msg == MyApp.ALARM_RESET_SMS) { // alarm for stop to notify stream
         // 6 applies only when there are no extras. With extras but no "resetVol" key, getInt gives
         // 0.
         int resetVol = 6;
@@ -148,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       }
       // The sound plays only if neither orientation handling nor an earlier play has already
       // happened.
-      if (msg == -666) { // alarm to play the notification sound
+      if (msg == MyApp.ALARM_STOP_SENSOR_LISTENER) { // alarm to play the notification sound
         int resetVol = 6;
         String ringtone = null;
         if (extras != null) {

@@ -248,21 +248,21 @@ public class Helper {
 		db.insertOrThrow("profiles", null, SQL.getProfilesContentValues(editorPr));		
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static void activateProfile(Profile prof, boolean showToast,Context ctxt) {
 		if (prof.id < 1) return;
 		AudioManager aMa = (AudioManager) ctxt.getSystemService(Context.AUDIO_SERVICE);
 		correctUris();
-		if (Build.VERSION.SDK_INT < 28) {
-			if (Build.VERSION.SDK_INT < 21 && prof.id != 2) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && prof.id != 2) {
 				aMa.setRingerMode(AudioManager.RINGER_MODE_NORMAL);		
 			}
 			aMa.setStreamVolume(AudioManager.STREAM_ALARM, prof.alarmVol, 0);
 			aMa.setStreamVolume(AudioManager.STREAM_MUSIC, prof.mediaVol, 0);
 			aMa.setStreamVolume(AudioManager.STREAM_SYSTEM, prof.systemVol, 0);
 			if (prof.id != 2) {aMa.setStreamVolume(AudioManager.STREAM_VOICE_CALL, prof.voiceCallVol, 0);}
-			if (Build.VERSION.SDK_INT < 21) {
-				if (Build.VERSION.SDK_INT < 14 && prof.riseRtMode.equals("1ToCur")) { aMa.setStreamVolume(AudioManager.STREAM_RING, 1, 0); }
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && prof.riseRtMode.equals("1ToCur")) { aMa.setStreamVolume(AudioManager.STREAM_RING, 1, 0); }
 				else {aMa.setStreamVolume(AudioManager.STREAM_RING, prof.ringVol, 0); }
 				aMa.setStreamVolume(AudioManager.STREAM_NOTIFICATION, prof.notifyVol, 0);
 			}
@@ -277,7 +277,7 @@ public class Helper {
 				}
 			}
 		}
-		else if (Build.VERSION.SDK_INT >= 28) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			aMa.setStreamVolume(AudioManager.STREAM_ALARM, prof.alarmVol, 0);
 			aMa.setStreamVolume(AudioManager.STREAM_MUSIC, prof.mediaVol, 0);
 			if (prof.id != 2) {aMa.setStreamVolume(AudioManager.STREAM_VOICE_CALL, prof.voiceCallVol, 0);}	
@@ -321,7 +321,7 @@ public class Helper {
 			Toast toast = Toast.makeText(ctxt, ctxt.getString(R.string.sel_profile_activated) + " " + prof.name, Toast.LENGTH_SHORT);	
 			toast.show();
 		}
-		if (prof.id == 2 && Build.VERSION.SDK_INT < 21) { 
+		if (prof.id == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { 
 			aMa.setRingerMode(AudioManager.RINGER_MODE_SILENT); 
 		}
 
@@ -719,11 +719,11 @@ public class Helper {
 					}
 					else {
 						Intent intentNews = new Intent(MyApp.getAppCtx(), AlarmReceiver.class);  
-						intentNews.putExtra("alarmID", -666L);  
+						intentNews.putExtra("alarmID", (long) MyApp.ALARM_STOP_SENSOR_LISTENER);  
 						intentNews.putExtra("resetVol", increasedVol);
 						intentNews.putExtra("ringtone", ringtoneUri);
 						AlarmManager alarmManager = (AlarmManager)MyApp.getAppCtx().getSystemService(Context.ALARM_SERVICE);		  
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApp.getAppCtx(), (int)-666L, intentNews, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApp.getAppCtx(), MyApp.ALARM_STOP_SENSOR_LISTENER, intentNews, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pendingIntent);	
 					}
 				}
@@ -833,7 +833,7 @@ public class Helper {
 					MyApp.ringtone = RingtoneManager.getRingtone(MyApp.getAppCtx(), ringtoneUriParsed);
 					aMa.setStreamVolume(AudioManager.STREAM_ALARM, ringVol, 0);
 					if (MyApp.ringtone != null) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							MyApp.ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
 						}
 						else {
@@ -1179,7 +1179,7 @@ public class Helper {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, (int)alarmId, alarmIntent, 0);
 		return pendingIntent;
 	}
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void setWeeklyAlarm(long alarmId, long startMS,boolean forceNow,long setMs, int setH) {
 		Calendar calNow = Calendar.getInstance();
 		long nowM = calNow.getTimeInMillis();
@@ -1193,10 +1193,10 @@ public class Helper {
 		if (setMs > 0) { startMS2 = setMs; }
 		if (setH != -1) { startMS2 = correctAlarmMs(startMS2,setH); }
 		AlarmManager am = (AlarmManager) MyApp.getAppCtx().getSystemService(Context.ALARM_SERVICE); // Alarm Service
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, startMS2 ,  getAlarmPendingIntent(alarmId)); 
 		}
-		else if (Build.VERSION.SDK_INT >= 19) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, startMS2 ,  getAlarmPendingIntent(alarmId)); 
 		}
 		else {
@@ -1454,7 +1454,7 @@ public class Helper {
 		content += "SMS:" + activeProfile.smsVol + " ";
 		content += act.getString(R.string.nf_nfvol) + ":" + activeProfile.notifyVol + " ";
 		content += act.getString(R.string.nf_alarmvol) + ":" + activeProfile.alarmVol + " ";
-		if (Build.VERSION.SDK_INT < 16) { //ab 4.1 keine Systemlaustaerke mehr
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //ab 4.1 keine Systemlaustaerke mehr
 			content += act.getString(R.string.nf_sysvol) + ":" + activeProfile.systemVol;
 		}
 		NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1758,10 +1758,10 @@ public class Helper {
 				setIncomingVol(context, AudioManager.STREAM_NOTIFICATION, prof.smsVol, caller.smsVol, caller.smsVolIncrease, "", 0, caller.customSmsSound);
 			}
 			Intent intent = new Intent(MyApp.getAppCtx(), AlarmReceiver.class);  
-			intent.putExtra("alarmID", -555L);  
+			intent.putExtra("alarmID", (long) MyApp.ALARM_RESET_SMS);  
 			intent.putExtra("resetVol", prof.alarmVol);
 			AlarmManager alarmManager = (AlarmManager)MyApp.getAppCtx().getSystemService(Context.ALARM_SERVICE);		  
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApp.getAppCtx(), (int)-555L, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApp.getAppCtx(), MyApp.ALARM_RESET_SMS, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + resetSeconds * 1000, pendingIntent);	
 		}
 		else { //kein aktives Profil: Benachrichtigungston wieder freigeben

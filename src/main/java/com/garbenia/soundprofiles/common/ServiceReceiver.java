@@ -198,7 +198,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 			boolean vibrate = 
 				(
 					(activeProfile.mode.equals("mode_normal") && (caller.ringVibr == 1)) // If caller settings loaded, consider caller vibration setting 
-					|| (activeProfile.mode.equals("mode_vibration") && (android.os.Build.VERSION.SDK_INT < 14)) // In vibrate mode, vibrate manually only on old Android versions
+					|| (activeProfile.mode.equals("mode_vibration") && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)) // In vibrate mode, vibrate manually only on old Android versions
 					|| (activeProfile.mode.equals("mode_useCurrentVol") 
 						&& (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) 
 						&& (caller.ringVibr == 1)
@@ -296,20 +296,20 @@ public class ServiceReceiver extends BroadcastReceiver {
 			
 			if (!profile.mode.equals("mode_useCurrentVol")) {
 				// On android Pie don't change ring volume when in call mode
-				if (android.os.Build.VERSION.SDK_INT < 14 && profile.riseRtMode.equals("1ToCur")) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && profile.riseRtMode.equals("1ToCur")) {
 					am.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
-				} else if (!(android.os.Build.VERSION.SDK_INT >= 28)) {
+				} else if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)) {
 					// Below API 28 the ring volume goes back to the profile value. From 28 on it
 					// is left as it was during the call.
 					am.setStreamVolume(AudioManager.STREAM_RING, profile.ringVol, 0);
 				}
 				
 				// From API 16 on don't change system stream volume anymore
-				if (!(android.os.Build.VERSION.SDK_INT >= 16))
+				if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN))
 					am.setStreamVolume(AudioManager.STREAM_SYSTEM, profile.systemVol, 0);
 				
 				// Notification volume is also restored only below API 28.
-				if (!(android.os.Build.VERSION.SDK_INT >= 28)) {
+				if (!(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)) {
 					am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, profile.notifyVol, 0);
 				}
 			
