@@ -83,16 +83,16 @@ public class AlarmReceiver extends BroadcastReceiver {
           SQLiteDatabase dbase = db.getReadableDatabase();
           Cursor cursor = dbase.rawQuery("select alarm_vol from profiles where active=1", null);
           // Used as the alarm volume when no profile row has active=1.
-          int streamAlarmType = 4;
+          int alarmVol = 4;
           if (cursor.moveToFirst()) {
-            streamAlarmType = cursor.getInt(cursor.getColumnIndex("alarm_vol"));
+            alarmVol = cursor.getInt(cursor.getColumnIndex("alarm_vol"));
           }
           cursor.close();
           dbase.close();
           db.close();
           // Raised just before the alarm volume is set below.
           MyApp.VOLUME_CHANGED_INTERN = true;
-          am.setStreamVolume(AudioManager.STREAM_ALARM, streamAlarmType, 0);
+          am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVol, 0);
         }
         MyApp.NLS_POCESSING = false;
       }
@@ -105,10 +105,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         SharedPreferences sp = MyApp.getAppCtx().getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // With no stored timer this falls back to profile 0.
         int timerReturnToProfile = sp.getInt("timerReturnToProfile", 0);
-        boolean timerHighlightedFirstTimeEntry = sp.getBoolean("timerReactivateSchedules", false);
-        SQL.setActiveProfile((long) timerReturnToProfile);
-        Helper.activateProfile(SQL.readProfile((long) timerReturnToProfile), false, context);
-        if (timerHighlightedFirstTimeEntry) Helper.setSchedStatus(true);
+        boolean timerReactivateSchedules = sp.getBoolean("timerReactivateSchedules", false);
+        SQL.setActiveProfile(timerReturnToProfile);
+        Helper.activateProfile(SQL.readProfile(timerReturnToProfile), false, context);
+        if (timerReactivateSchedules) Helper.setSchedStatus(true);
         Helper.writeTimerPrefs(0, 0);
       }
       if (msg == MyApp.ALARM_RESET_SMS) { // alarm for stop to notify stream
@@ -172,19 +172,18 @@ public class AlarmReceiver extends BroadcastReceiver {
       Schedule sched = new Schedule();
       // Without extras nothing is read or changed, but the change broadcast below is still sent.
       if (extras != null) {
-        long pendingIntentExtra = extras.getLong("alarmID");
         Datenbank db = new Datenbank(MyApp.getApp());
         SQLiteDatabase dbase = db.getWritableDatabase();
         int schedId = 0;
-        String at = "";
+        String type = "";
         int schedProfile = 0;
-        boolean tf = false;
+        boolean apply = false;
         boolean reactivateFinished = false;
-        Cursor cursor = dbase.rawQuery(String.format("select profile,sched_id,type from sched_ms where _id=%d", (int) pendingIntentExtra), null);
+        Cursor cursor = dbase.rawQuery(String.format("select profile,sched_id,type from sched_ms where _id=%d", (int) msg), null);
         if (cursor.moveToNext()) {
           schedProfile = cursor.getInt(0);
           schedId = cursor.getInt(1);
-          at = cursor.getString(2);
+          type = cursor.getString(2);
         }
         cursor.close();
         // With no matching row schedProfile stays 0 and nothing changes. Rows executed earlier are
@@ -193,7 +192,7 @@ public class AlarmReceiver extends BroadcastReceiver {
           // delete waiting points
           dbase.execSQL("delete from sched_ms where ms_start=0");
           // mark this entry as executed
-          dbase.execSQL("update sched_ms set ms_start=0 where _id=" + pendingIntentExtra);
+          dbase.execSQL("update sched_ms set ms_start=0 where _id=" + msg);
           // read data about the schedule scheduled with this alarm
           int wifiOn = 0;
           // These defaults remain if the schedule row is missing: no Wi-Fi condition and schedule
@@ -212,11 +211,11 @@ public class AlarmReceiver extends BroadcastReceiver {
           }
           cursor.close();
           // Any type other than "start" is handled as a stop.
-          if (at.equals("start")) {
+          if (type.equals("start")) {
             // write start time into the next stop of sched_ms
             cursor = dbase.rawQuery(String.format(
                 "select _id from sched_ms where sched_id=%d and type='stop' and ms_start>0 and _id>%d order by _id limit 1", schedId,
-                pendingIntentExtra), null);
+                msg), null);
             // Stamps the start time onto the next pending stop of the same schedule, the one with
             // the smallest higher _id.
             while (cursor.moveToNext()) {
@@ -224,7 +223,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             cursor.close();
             // without wifi condition or in OR mode always activate at start
-            if (wifiOn == 0 || logicConnStr.equals("or")) tf = true;
+            if (wifiOn == 0 || logicConnStr.equals("or")) apply = true;
             else {
               // apply state change from [SUSPENDED] to [ACTIVATED] only if
               // correct ssid has been connected
@@ -250,21 +249,21 @@ public class AlarmReceiver extends BroadcastReceiver {
                   // comparing.
                   if (connectedSsid != null) connectedSsid = connectedSsid.replace("\"", "");
                   if (ssid.equals(connectedSsid)) {
-                    tf = true;
+                    apply = true;
                   }
-                } else tf = true;
+                } else apply = true;
               }
               // If wlan is disconnected
               else if (mWifi.getDetailedState() == DetailedState.DISCONNECTED) {
                 // check ssid
-                if (ssid.equals(MyApp.wifiNotConnected)) tf = true;
+                if (ssid.equals(MyApp.wifiNotConnected)) apply = true;
               }
             }
             // an active sticky schedule stays, only log this start
-            if (tf && Helper.isActSchedSticky(dbase)) {
+            if (apply && Helper.isActSchedSticky(dbase)) {
               // The start is not applied, but it is logged in sched_history so it can be picked
               // from there later.
-              tf = false;
+              apply = false;
               // log schedule start if sched_on==1
               if (schedOn == 1) {
                 dbase.execSQL(String.format("insert into sched_history (sched_id,ms_start) values(%d,%d)", schedId, System
@@ -272,9 +271,9 @@ public class AlarmReceiver extends BroadcastReceiver {
               }
             }
             // set if schedule has priority - else activate log entry
-            if (tf && !hasPriority(schedId,dbase)) {
+            if (apply && !hasPriority(schedId,dbase)) {
               // Same handling when the active schedule outranks this one: log only, no switch.
-              tf = false;
+              apply = false;
               // log schedule start if sched_on==1
               if (schedOn == 1) {
                 dbase.execSQL(String.format("insert into sched_history (sched_id,ms_start) values(%d,%d)", schedId, System
@@ -295,7 +294,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // stop always applies.
             String currentSsid = ssid == null ? "" : ssid;
             // if not a wifi schedule in OR mode or no wifi is connected
-            if (wifiOn != 1 || logicConnStr.equals("and") || currentSsid.length() == 0) tf = true;
+            if (wifiOn != 1 || logicConnStr.equals("and") || currentSsid.length() == 0) apply = true;
             else {
               // verify that ssids are different
               // read ssid from schedule_wifi
@@ -307,7 +306,7 @@ public class AlarmReceiver extends BroadcastReceiver {
               cursor.close();
               // Under an OR Wi-Fi condition the stop applies only if the connected network differs
               // from the schedule's.
-              if (!currentSsid.equals(schedSsid)) tf = true;
+              if (!currentSsid.equals(schedSsid)) apply = true;
             }
             // check if the active schedule is really this one
             // when schedule are overlapping they might have not been
@@ -317,12 +316,12 @@ public class AlarmReceiver extends BroadcastReceiver {
               // Another profile is active, so this schedule is not the one in effect. Its active
               // mark is cleared and nothing is switched back.
               dbase.execSQL("update schedules set active=1 where active=2");
-              tf = false;
+              apply = false;
             }
 
             // check for a schedule in the log which could be
             // activated now
-            if (tf) {
+            if (apply) {
               // A logged schedule with id > 0 supplies the profile to switch to, in place of the
               // one stored in sched_ms.
               sched = Helper.getFallbackFromHistory(currentSsid, dbase);
@@ -338,16 +337,15 @@ public class AlarmReceiver extends BroadcastReceiver {
           }
           // Only enabled schedules change anything. Profile and active marks change only while
           // schedules are globally on, but a start is logged even when they are off.
-          if (tf && schedOn == 1) {
+          if (apply && schedOn == 1) {
             if (Helper.isSchedActivated()) {
               // activate the profile of this alarm
-              long stopProfile = (long) schedProfile;
-              SQL.setActiveProfile(stopProfile);
-              Helper.activateProfile(SQL.readProfile(stopProfile), false, context);
+              SQL.setActiveProfile(schedProfile);
+              Helper.activateProfile(SQL.readProfile(schedProfile), false, context);
               // Clears the previous active mark before this or the logged schedule is set to 2.
               dbase.execSQL("update schedules set active=1 where active=2");
             }
-            if (at.equals("start")) {
+            if (type.equals("start")) {
               // activate this schedule
               if (Helper.isSchedActivated()) dbase.execSQL("update schedules set active=2 where _id=" + schedId);
               // log schedule start
@@ -372,11 +370,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         dbase.close();
         if (reactivateFinished) {
           // prepare values
-          long schedidl = (long) schedId;
-          Schedule sched1 = SQL.readSchedule(schedidl);
-          WeekSched weekSched = SQL.readWeekSched(schedidl);
+          Schedule finishedSched = SQL.readSchedule(schedId);
+          WeekSched weekSched = SQL.readWeekSched(schedId);
           // now activate it and it's dependants (always at start)
-          Helper.writeSchedMs(sched1.timeOn == 1, sched1.profile, sched1.fallbackProfile, weekSched, true, true);
+          Helper.writeSchedMs(finishedSched.timeOn == 1, finishedSched.profile, finishedSched.fallbackProfile, weekSched, true, true);
         }
         db.close();
       }
@@ -412,28 +409,28 @@ public class AlarmReceiver extends BroadcastReceiver {
     if (activeScheduleId>0){
       //apply and logic only if on same weekday at same time
       // read schedule_week from active schedule and this one
-      int s0 = 0;
-      int s1 = 0;
-      int s2 = 0;
-      int s3 = 0;
-      boolean twf1 = false;
+      int activeHour = 0;
+      int activeMinute = 0;
+      int hourToCompare = 0;
+      int minuteToCompare = 0;
+      boolean activeRunsToday = false;
       // start time of the active schedule on this weekday
       cursor = dbase.rawQuery(String.format("select h_start,m_start from schedule_week where sched_id=%d and %s=1", activeScheduleId, weekday), null);
       if (cursor.moveToNext()) {
-        s0 = cursor.getInt(0);
-        s1 = cursor.getInt(1);
-        twf1 = true;
+        activeHour = cursor.getInt(0);
+        activeMinute = cursor.getInt(1);
+        activeRunsToday = true;
       }
       cursor.close();
       // start time of the schedule to compare
       cursor = dbase.rawQuery("select h_start,m_start from schedule_week where sched_id=" + schedIdToCompare, null);
       if (cursor.moveToNext()) {
-        s2 = cursor.getInt(0);
-        s3 = cursor.getInt(1);
+        hourToCompare = cursor.getInt(0);
+        minuteToCompare = cursor.getInt(1);
       }
       cursor.close();
-      // twf1 requires that the active schedule actually runs on today's weekday.
-      if (twf1 && s0 == s2 && s1 == s3) {
+      // activeRunsToday requires that the active schedule actually runs on today's weekday.
+      if (activeRunsToday && activeHour == hourToCompare && activeMinute == minuteToCompare) {
         if (wifiOn==1 && logicConnStr.equals("and"))result=false;
       }
     }
