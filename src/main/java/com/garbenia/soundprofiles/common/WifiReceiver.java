@@ -17,9 +17,8 @@ public class WifiReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {	
-		intent.getExtras();
-		NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-		int i = 0;
+		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+		int schedId = 0;
 		
 		if(networkInfo.getTypeName().equals("WIFI")){
 			final Datenbank db = new Datenbank(MyApp.getApp());
@@ -35,10 +34,9 @@ public class WifiReceiver extends BroadcastReceiver {
 				// Schedules with a time condition sort first. Only the first row that passes
 				// activates a profile, but every passing row is written to sched_history.
 				while(c.moveToNext()){
-					i=c.getInt(0);
+					schedId=c.getInt(0);
 					int profile=c.getInt(c.getColumnIndex("profile"));
-					boolean testStart = testStart(dbs, c);
-					if(testStart){
+					if(testStart(dbs, c)){
 						if(Helper.isSchedActivated() && !found){
 							if(!Helper.isActSchedSticky(dbs)){
 								SQL.setActiveProfile(profile);
@@ -47,12 +45,12 @@ public class WifiReceiver extends BroadcastReceiver {
 								// Demote the old current schedule (2 to 1) before promoting the
 								// new one. In the reverse order the new one would be demoted too.
 								dbs.execSQL("update schedules set active=1 where active=2");
-								dbs.execSQL("update schedules set active=2 where _id="+i);
+								dbs.execSQL("update schedules set active=2 where _id="+schedId);
 							}
 							found = true;
 						}
 						dbs.execSQL(String.format("insert into sched_history (sched_id,ms_start) values(%d,%d)",
-								i,System.currentTimeMillis()));
+								schedId,System.currentTimeMillis()));
 					}
 
 				}
@@ -95,10 +93,9 @@ public class WifiReceiver extends BroadcastReceiver {
 					final Cursor c_any_wifi = dbs.rawQuery(sql, null);
 					boolean found = false;
 					while(c_any_wifi.moveToNext()){
-						i=c_any_wifi.getInt(0);
+						schedId=c_any_wifi.getInt(0);
 						int profile=c_any_wifi.getInt(c_any_wifi.getColumnIndex("profile"));
-						boolean testStart = testStart(dbs, c_any_wifi);
-						if(testStart){
+						if(testStart(dbs, c_any_wifi)){
 							if(Helper.isSchedActivated() && !found){
 								// A sticky active schedule keeps its profile unless the current
 								// one is a disconnect schedule.
@@ -107,12 +104,12 @@ public class WifiReceiver extends BroadcastReceiver {
 									Helper.activateProfile(SQL.readProfile(profile), false, ctx);
 
 									dbs.execSQL("update schedules set active=1 where active=2");
-									dbs.execSQL("update schedules set active=2 where _id="+i);
+									dbs.execSQL("update schedules set active=2 where _id="+schedId);
 								}
 								found = true;
 							}
 							dbs.execSQL(String.format("insert into sched_history (sched_id,ms_start) values(%d,%d)",
-									i,System.currentTimeMillis()));
+									schedId,System.currentTimeMillis()));
 
 						}
 					}
@@ -127,22 +124,21 @@ public class WifiReceiver extends BroadcastReceiver {
 
 					boolean found = false;
 					while(c_ssid.moveToNext()){
-						i=c_ssid.getInt(0);
+						schedId=c_ssid.getInt(0);
 						int profile=c_ssid.getInt(c_ssid.getColumnIndex("profile"));
-						boolean testStart = testStart(dbs, c_ssid);
-						if(testStart){
+						if(testStart(dbs, c_ssid)){
 							if(Helper.isSchedActivated() && !found){
 								if(!Helper.isActSchedSticky(dbs) || fallback){
 									SQL.setActiveProfile(profile);
 									Helper.activateProfile(SQL.readProfile(profile), false, ctx);
 
 									dbs.execSQL("update schedules set active=1 where active=2");
-									dbs.execSQL("update schedules set active=2 where _id="+i);
+									dbs.execSQL("update schedules set active=2 where _id="+schedId);
 								}
 								found = true;
 							}
 							dbs.execSQL(String.format("insert into sched_history (sched_id,ms_start) values(%d,%d)",
-									i,System.currentTimeMillis()));
+									schedId,System.currentTimeMillis()));
 						
 						}
 					}
@@ -157,9 +153,9 @@ public class WifiReceiver extends BroadcastReceiver {
 			db.close();
 		} 
 		
-		final Intent i2 = new Intent();
-		i2.setAction(MyApp.SCHEDULE_CHANGED_BROADCAST_ACTION);
-		MyApp.appCtx.sendBroadcast(i2);
+		final Intent schedChangedIntent = new Intent();
+		schedChangedIntent.setAction(MyApp.SCHEDULE_CHANGED_BROADCAST_ACTION);
+		MyApp.appCtx.sendBroadcast(schedChangedIntent);
 	}
 	
 	
