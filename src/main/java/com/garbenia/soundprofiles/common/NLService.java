@@ -64,7 +64,6 @@ public class NLService extends NotificationListenerService
             "android.summaryText" };
 
       Notification notification = sbn.getNotification();
-      CharSequence tickerText = notification.tickerText;
       StringBuilder text = new StringBuilder();
 
       Bundle extras = notification.extras;
@@ -158,8 +157,7 @@ public class NLService extends NotificationListenerService
          // far is returned.
          Field field = views.getClass().getDeclaredField("mActions");
          field.setAccessible(true);
-         ArrayList<Parcelable> actions = null;
-         actions = (ArrayList<Parcelable>) field.get(views);
+         ArrayList<Parcelable> actions = (ArrayList<Parcelable>) field.get(views);
          Parcel p;
          for (Parcelable action : actions)
          {
@@ -205,10 +203,10 @@ public class NLService extends NotificationListenerService
 
    private void checkNfEntry(StatusBarNotification sbn)
    {
-      String nfText = new String();
+      String nfText;
 
       // Obtain the text string from the notification's parcel
-      String theNotification = sbn.getPackageName();
+      String packageName = sbn.getPackageName();
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
          nfText = getNotificationText5(sbn);
       else
@@ -216,7 +214,7 @@ public class NLService extends NotificationListenerService
 
       // The duplicate check uses the full extracted text, so an update whose text is unchanged is
       // skipped.
-      if (alreadyNotified(theNotification, nfText))
+      if (alreadyNotified(packageName, nfText))
          return;
 
       // plh0 of the active profile holds the mode, and null keeps "mode_normal". Without an active
@@ -252,11 +250,9 @@ public class NLService extends NotificationListenerService
          SQL_Statement = "select _id,package,ringtone_uri,vol0,vol1,vibrate,plh2 from notifications where profile=" + String.valueOf(profileId)
                + " and active=1 and package=? order by cast(plh0 as integer)";
 
-         Cursor nf = db.rawQuery(SQL_Statement, new String[] { theNotification });
+         Cursor nf = db.rawQuery(SQL_Statement, new String[] { packageName });
          while (nf.moveToNext())
          {
-            int mp3id = nf.getInt(0);
-            String packageName = nf.getString(nf.getColumnIndex("package"));
             rt = nf.getString(nf.getColumnIndex("ringtone_uri"));
             volRing = nf.getInt(nf.getColumnIndex("vol0"));
             volNoti = nf.getInt(nf.getColumnIndex("vol1"));
@@ -345,7 +341,7 @@ public class NLService extends NotificationListenerService
             }
 
             // remember the notification, so it is not processed twice and can be found on removal
-            writeLog(theNotification, nfText);
+            writeLog(packageName, nfText);
 
             // Scheduled 30 s ahead for every match, including mode_vibration, under request code
             // -222.
@@ -434,13 +430,13 @@ public class NLService extends NotificationListenerService
       return filterResult;
    }
 
-   private void writeLog(String theNotification, String nfText)
+   private void writeLog(String packageName, String nfText)
    {
       // alreadyNotified applies the same quote replacement, so stored and looked-up texts match.
       nfText = nfText.replace("\"", "'");
       ContentValues values = new ContentValues();
       values.put("ts", System.currentTimeMillis());
-      values.put("package", theNotification);
+      values.put("package", packageName);
       values.put("nf_text", nfText);
 
       Datenbank datenbank = new Datenbank(MyApp.getApp());
@@ -454,10 +450,10 @@ public class NLService extends NotificationListenerService
     * On every call, rows older than 23 h (1000*60*60*23 = 82,800,000 ms, within int range) are
     * deleted first. Then an exact package and text match is looked up.
     */
-   private boolean alreadyNotified(String theNotification, String nfText)
+   private boolean alreadyNotified(String packageName, String nfText)
    {
       // Gmail notifications about deleted mails are ignored
-      if (theNotification != null && theNotification.equals(gmailPackageName)
+      if (packageName != null && packageName.equals(gmailPackageName)
             && (nfText.startsWith("Gelöscht") || nfText.startsWith("Deleted")))
       {
          return true;
@@ -474,7 +470,7 @@ public class NLService extends NotificationListenerService
          db.execSQL(SQL_Statement);
 
          SQL_Statement = "select _id from notification_log where package=? and nf_text=?";
-         Cursor nlog = db.rawQuery(SQL_Statement, new String[] { theNotification, nfText.replace("\"", "'") });
+         Cursor nlog = db.rawQuery(SQL_Statement, new String[] { packageName, nfText.replace("\"", "'") });
          boolean returnValue = nlog.moveToFirst();
          nlog.close();
          db.close();
@@ -483,7 +479,7 @@ public class NLService extends NotificationListenerService
       }
    }
 
-   private void deleteLog(String theNotification)
+   private void deleteLog(String packageName)
    {
       Datenbank datenbank = new Datenbank(MyApp.getApp());
       SQLiteDatabase db = datenbank.getWritableDatabase();
@@ -493,7 +489,7 @@ public class NLService extends NotificationListenerService
       if (MyApp.NLS_POCESSING)
       {
          String SQL_Statement = "select _id from notification_log where package=?";
-         Cursor nl = db.rawQuery(SQL_Statement, new String[] { theNotification });
+         Cursor nl = db.rawQuery(SQL_Statement, new String[] { packageName });
          // only stop, when it is a logged notification
          if (nl.moveToFirst())
          {
@@ -503,7 +499,7 @@ public class NLService extends NotificationListenerService
       }
 
       String SQL_Statement = "delete from notification_log where package=?";
-      db.execSQL(SQL_Statement, new Object[] { theNotification });
+      db.execSQL(SQL_Statement, new Object[] { packageName });
       db.close();
       datenbank.close();
    }
