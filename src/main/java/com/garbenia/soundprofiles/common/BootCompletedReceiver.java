@@ -57,7 +57,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             "select schedules._id,wifi_on,logic_conn,profile,fallback_profile,ssid from schedules,schedule_week,schedule_wifi"
                 + " where sched_on=1 and time_on=1 and schedules._id=schedule_week.sched_id and schedules._id=schedule_wifi.sched_id order by time_on+wifi_on desc,logic_conn asc,h_start desc,m_start desc",
             null);
-    long lastsctnts = 0;
     while (cursor.moveToNext()) {
       long id = cursor.getLong(cursor.getColumnIndex("_id"));
       int profileId = cursor.getInt(cursor.getColumnIndex("profile"));
@@ -66,9 +65,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
       String logic_conn = cursor.getString(cursor.getColumnIndex("logic_conn"));
       String ssid = cursor.getString(cursor.getColumnIndex("ssid"));
       WeekSched weekSched = SQL.readWeekSched(id);
-      int lastSign = (lastsctnts < 0) ? -1 : ((lastsctnts == 0) ? 0 : 1);
-      long schedcalctime = Helper.writeSchedMs(true, profileId, fallBackProfileId, weekSched, false, false);
-      if (schedcalctime > 0) lastsctnts = schedcalctime;
+      Helper.writeSchedMs(true, profileId, fallBackProfileId, weekSched, false, false);
       // OR Wi-Fi schedules matching the current network are logged one second in the past.
       if (wifion == 1 && logic_conn.equals("or")) {
         if (wificonnected.equals(ssid)) {
@@ -117,9 +114,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
           if (cursor.moveToNext()) runCheck = false;
           cursor.close();
           if (schedId > 0 && Helper.isSchedActivated() && runCheck) {
-            long sProfile = profileForActivation;
-            SQL.setActiveProfile(sProfile);
-            Helper.activateProfile(SQL.readProfile(sProfile), false, MyApp.getAppCtx());
+            SQL.setActiveProfile(profileForActivation);
+            Helper.activateProfile(SQL.readProfile(profileForActivation), false, MyApp.getAppCtx());
             SQLiteDatabase dbase2 = db.getWritableDatabase();
             dbase2.execSQL("update schedules set active=1 where active=2");
             dbase2.execSQL("update schedules set active=2 where _id=" + schedId);

@@ -28,7 +28,6 @@ public class CycleProfiles extends BroadcastReceiver {
    * gives 3, active 9 gives 5.
    */
   private long cycle(){
-    long cycleResult;
     long nextProfileId=0;
     profList.fillCycleProfiles();
     long activeId=SQL.getActiveProfile();
@@ -49,7 +48,6 @@ public class CycleProfiles extends BroadcastReceiver {
     }else{
       nextProfileId=profList.ids[nextIx];
     }
-    cycleResult=nextProfileId;
     // Profile 2 turns schedules off and remembers to turn them back on. The next other profile
     // restores them.
     if (nextProfileId==2){
@@ -65,7 +63,7 @@ public class CycleProfiles extends BroadcastReceiver {
         Toast.makeText(MyApp.getAppCtx(), MyApp.getAppCtx().getString(R.string.sched_activated_msg), Toast.LENGTH_SHORT).show();
       }
   }
-  return cycleResult;
+  return nextProfileId;
   }
 
 

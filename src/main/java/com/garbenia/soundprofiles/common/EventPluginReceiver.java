@@ -33,8 +33,8 @@ public class EventPluginReceiver extends BroadcastReceiver {
 			Bundle localBundle = new Bundle();
 			localBundle.putString(PluginBundle.EVENT_VAR, activeProfileName);
 			
-			Bundle parcelableExtra = getResultExtras(true);
-			TaskerPlugin.addVariableBundle(parcelableExtra, localBundle);
+			Bundle resultExtras = getResultExtras(true);
+			TaskerPlugin.addVariableBundle(resultExtras, localBundle);
 		}
 		
 		setResultCode(PluginBundle.RESULT_CONDITION_SATISFIED);

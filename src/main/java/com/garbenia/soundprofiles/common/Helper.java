@@ -1705,8 +1705,7 @@ public class Helper {
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable()  { public void run() { MyApp.LISTEN_TO_VOLUME_DOWN_KEY = true; } }, 1500);
 
-			Caller caller = new Caller();
-			caller = searchContact(incomingNumber,(int)prof.id);
+			Caller caller = searchContact(incomingNumber,(int)prof.id);
 			//gefundenen caller uebertragen
 			if (caller.id == 0) {
 				caller.smsVol = prof.smsVol;

@@ -50,8 +50,8 @@ public class PluginConditionReceiver extends BroadcastReceiver
 				Bundle localBundle = new Bundle();
 				localBundle.putString(PluginBundle.EVENT_VAR, activeProfileName);
 				
-				Bundle parcelableExtra = getResultExtras(true);
-				TaskerPlugin.addVariableBundle(parcelableExtra, localBundle);
+				Bundle resultExtras = getResultExtras(true);
+				TaskerPlugin.addVariableBundle(resultExtras, localBundle);
 			}
 			
 			// The event branch always reports satisfied.

@@ -21,9 +21,8 @@ public class PluginReceiver extends BroadcastReceiver
 		{
 			if (isProfileIdValid(profileId))
 			{
-				long lProfileId = profileId;
-				SQL.setActiveProfile(lProfileId);
-				Profile myp = SQL.readProfile(lProfileId);
+				SQL.setActiveProfile(profileId);
+				Profile myp = SQL.readProfile(profileId);
 				Helper.activateProfile(myp, false, context);
 			}
 		}
@@ -32,9 +31,8 @@ public class PluginReceiver extends BroadcastReceiver
 	// checks that a profile with this id exists
 	private boolean isProfileIdValid(int profileId)
 	{
-		long lProfileId = profileId;
 		// A profile counts as existing only when the object read back has an id above 0.
-		Profile profileToProof = SQL.readProfile(lProfileId);
+		Profile profileToProof = SQL.readProfile(profileId);
 		if (profileToProof.id > 0L)
 			return true;
 		else

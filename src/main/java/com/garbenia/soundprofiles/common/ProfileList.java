@@ -20,7 +20,7 @@ public class ProfileList {
 	public int[] icons;
 	public boolean[] includeCycle;
 	/**
-	 * The shown code never sets silentProfPos. If id 1 is not listed, stdProfPos keeps its earlier
+	 * Nothing sets silentProfPos. If id 1 is not listed, stdProfPos keeps its earlier
 	 * value, which is 0 at first.
 	 */
 	public int stdProfPos = 0;

@@ -299,8 +299,7 @@ public class SQL {
 			}
 			else {
 				AudioManager am = (AudioManager) MyApp.getAppCtx().getSystemService(Context.AUDIO_SERVICE);
-				int i1 = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-				p.voiceCallVol = i1;
+				p.voiceCallVol = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 			}
 
 		}

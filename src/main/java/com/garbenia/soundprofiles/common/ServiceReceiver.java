@@ -148,8 +148,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 				}}, 1500);
 
 			
-			Caller caller = new Caller();
-			caller = Helper.searchContact(incomingNumber, (int) activeProfile.id);
+			Caller caller = Helper.searchContact(incomingNumber, (int) activeProfile.id);
 			
 			// If contact not found, use default settings
 			if (caller.id == 0) {

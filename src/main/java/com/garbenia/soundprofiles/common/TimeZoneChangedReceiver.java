@@ -15,7 +15,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Datenbank db = new Datenbank(MyApp.getApp());
 		SQLiteDatabase sql = db.getWritableDatabase();
-		Cursor cursor = sql.rawQuery(String.format("select _id from sched_ms"), null);
+		Cursor cursor = sql.rawQuery("select _id from sched_ms", null);
 		while(cursor.moveToNext()) {			
 			// Cancel the alarm of each schedule
 			Helper.cancelAlarm(cursor.getLong(0));
