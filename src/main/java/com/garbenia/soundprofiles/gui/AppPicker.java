@@ -41,7 +41,7 @@ public class AppPicker extends Activity {
 
 		// The Holo theme exists only from API 11. It must be set before super.onCreate so the
 		// layout is inflated with it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);

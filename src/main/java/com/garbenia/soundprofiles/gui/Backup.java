@@ -24,12 +24,12 @@ public class Backup extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate; Holo exists only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.backup);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -43,14 +43,14 @@ public class ContactPicker extends Activity {
 	// onCreate ===================================================================================
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.contact_picker);
 		this.setTitle(this.getString(R.string.ced_contactPickerTitle));
 		// The Up button is enabled only from API 14 on this screen.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -31,7 +31,7 @@ public class CopyNotifications extends Activity {
 	// onCreate ===================================================================================
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		super.onCreate(savedInstanceState);

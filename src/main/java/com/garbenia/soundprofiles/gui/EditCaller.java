@@ -92,7 +92,7 @@ public class EditCaller extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView so that the inflated
 		// views use it.
-		if (Build.VERSION.SDK_INT >= 11) this.setTheme(android.R.style.Theme_Holo);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.setTheme(android.R.style.Theme_Holo);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_caller);
 
@@ -119,7 +119,7 @@ public class EditCaller extends Activity {
 		// to this value after each preview.
 		defaultAlarmVol = SQL.readProfile(profileId).alarmVol;
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setIcon(Helper.getWidgetIcon(Helper.getProfileIconStr((int)profileId)));
 		}	
 		

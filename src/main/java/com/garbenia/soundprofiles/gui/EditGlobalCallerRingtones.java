@@ -76,7 +76,7 @@ public class EditGlobalCallerRingtones extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 	    
 	    // The Holo theme only exists from API 11, so older devices keep the default theme.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	setTheme(android.R.style.Theme_Holo);	
 	    }
 	    

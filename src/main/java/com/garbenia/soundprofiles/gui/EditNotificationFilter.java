@@ -97,7 +97,7 @@ public class EditNotificationFilter extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 	    super.onCreate(savedInstanceState);
@@ -162,7 +162,7 @@ public class EditNotificationFilter extends Activity {
 		// The profile's alarm volume, restored on STREAM_ALARM after every preview ends.
 		defaultAlarmVol = SQL.readProfile(profile).alarmVol;
 
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActionBar().setIcon(Helper.getWidgetIcon(Helper.getProfileIconStr(profile)));
 		}
 

@@ -73,7 +73,7 @@ public class EditProfile extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate and setContentView to take effect; Holo
 		// exists from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11)  {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)  {
 			setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);

@@ -31,13 +31,13 @@ public class Help extends Activity implements View.OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -29,7 +29,7 @@ public class IconEditor extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);

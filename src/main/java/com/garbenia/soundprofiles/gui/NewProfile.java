@@ -48,7 +48,7 @@ public class NewProfile extends Activity {
 		final LinearLayout spinnerLayout = (LinearLayout) findViewById(R.id.newProfSelectLl);
 		
 		// only show the 'duplicate Notifications' option on Android version >= 4.3
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			cbNotifications.setVisibility(View.GONE);
 		}
 		

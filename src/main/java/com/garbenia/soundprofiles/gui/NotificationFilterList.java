@@ -80,7 +80,7 @@ public class NotificationFilterList extends Activity {
 		else setTitle(getString(R.string.sel_caller_new_title));
 
 		// set icon on Android 4.0 and later
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			this.getActionBar().setIcon(Helper.getWidgetIcon(Helper.getProfileIconStr(profile)));
 
 		// the list: set listener for clicks on a list item

@@ -30,7 +30,7 @@ public class Prefs extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme has to be set before super.onCreate and setContentView, or it is not applied.
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 		super.onCreate(savedInstanceState);
@@ -56,10 +56,10 @@ public class Prefs extends Activity {
 		
 		// The apps button is hidden below API 18 and the lock-screen option below API 21. The API
 		// check at the notification toggle keeps the lock-screen option hidden on those versions.
-		if(Build.VERSION.SDK_INT<18) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			appsBtn.setVisibility(View.GONE);
 		}
-        if(Build.VERSION.SDK_INT<21) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) {
             nfHideLockscreenCb.setVisibility(View.GONE);
         }
 		
@@ -125,7 +125,7 @@ public class Prefs extends Activity {
 			nfLeftCb.setEnabled(true);
 			nfLeftCb.setVisibility(View.VISIBLE);
 
-            if(Build.VERSION.SDK_INT>=21) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 nfHideLockscreenCb.setEnabled(true);
                 nfHideLockscreenCb.setVisibility(View.VISIBLE);
             }
@@ -175,7 +175,7 @@ public class Prefs extends Activity {
 					nfLeftCb.setEnabled(true);
 					nfLeftCb.setVisibility(View.VISIBLE);
 
-                    if(Build.VERSION.SDK_INT>=21) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                         nfHideLockscreenCb.setEnabled(true);
                         nfHideLockscreenCb.setVisibility(View.VISIBLE);
                     }

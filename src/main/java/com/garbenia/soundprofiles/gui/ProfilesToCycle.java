@@ -29,7 +29,7 @@ public class ProfilesToCycle extends Activity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			// The theme must be set before super.onCreate to take effect.
 			setTheme(android.R.style.Theme_Holo_Dialog);
 		}

@@ -54,7 +54,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// The Holo theme exists only from API 11. It is set before super.onCreate and setContentView
 	// so the views pick it up.
-	if (Build.VERSION.SDK_INT >= 11) setTheme(android.R.style.Theme_Holo);
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setTheme(android.R.style.Theme_Holo);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.schedule_edit);
 

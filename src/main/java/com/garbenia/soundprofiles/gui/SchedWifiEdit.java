@@ -42,7 +42,7 @@ public class SchedWifiEdit extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT>=11) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Dialog);
 		}
 		super.onCreate(savedInstanceState);

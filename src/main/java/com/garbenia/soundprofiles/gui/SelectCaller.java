@@ -58,7 +58,7 @@ public class SelectCaller extends Activity {
 
 	public void onCreate(final Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate and setContentView to take effect.
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			setTheme(android.R.style.Theme_Holo);
 		}
 
@@ -101,7 +101,7 @@ public class SelectCaller extends Activity {
 			setTitle(getString(R.string.sel_caller_new_title));
 		}
 
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			getActionBar().setIcon(Helper.getWidgetIcon(Helper.getProfileIconStr((int)profile)));
 		}
 

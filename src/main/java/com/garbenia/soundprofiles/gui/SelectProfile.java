@@ -58,7 +58,7 @@ public class SelectProfile extends Activity {
 		
 	    // The theme has to be set before super.onCreate and setContentView, or the views are
 	    // inflated with the default theme.
-	    if (android.os.Build.VERSION.SDK_INT >= 11) 
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 	    	setTheme(android.R.style.Theme_Holo);
 	    
         super.onCreate(savedInstanceState);
@@ -206,7 +206,7 @@ public class SelectProfile extends Activity {
 		// The flag is written before the dialog opens, so the hint appears only once even if the
 		// user dismisses it. The file name is the default shared preferences name for this
 		// package, and mode 0 is private.
-		if (android.os.Build.VERSION.SDK_INT >= 18 && !prefs.getBoolean("notificationAccessMsg", false)) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && !prefs.getBoolean("notificationAccessMsg", false)) {
 			SharedPreferences.Editor editor = MyApp.getAppCtx().getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", 0).edit();
 			editor.putBoolean("notificationAccessMsg", true);
 			editor.commit(); 			

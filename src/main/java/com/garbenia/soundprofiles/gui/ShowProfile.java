@@ -38,7 +38,7 @@ public class ShowProfile extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 				
-	    if (android.os.Build.VERSION.SDK_INT >= 11)
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 	    	 setTheme(android.R.style.Theme_Holo_Dialog);
 		
         super.onCreate(savedInstanceState);

@@ -40,7 +40,7 @@ public class SupportedApps extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate and setContentView so the layout is inflated with
 		// it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Android 3.0 Holo Theme auf Activity setzen
 			this.setTheme(android.R.style.Theme_Holo);
 		}
