@@ -139,8 +139,8 @@ public void onCreate(Bundle savedInstanceState) {
     	if (wifiSched.ssid.length()>0)
     	{
     		String text1="";
-    		if (wifiSched.ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) text1=getString(R.string.sched_wifi_condition) +" "+getString(R.string.sched_wifi)+" "+getString(R.string.sched_anyWifiConnected);
-    		else if (wifiSched.ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) text1=getString(R.string.sched_wifi_condition) +" " + getString(R.string.sched_noWifi) ;
+    		if (wifiSched.ssid.equals(MyApp.anyWifiConnected)) text1=getString(R.string.sched_wifi_condition) +" "+getString(R.string.sched_wifi)+" "+getString(R.string.sched_anyWifiConnected);
+    		else if (wifiSched.ssid.equals(MyApp.wifiNotConnected)) text1=getString(R.string.sched_wifi_condition) +" " + getString(R.string.sched_noWifi) ;
     		else text1=getString(R.string.sched_wifi_condition)+" "+getString(R.string.sched_wifi)+" "+wifiSched.ssid;
     		
     			
@@ -332,7 +332,7 @@ public void onCreate(Bundle savedInstanceState) {
             	NetworkInfo currentNetworkInfo =conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);   
             	if (currentNetworkInfo.getDetailedState() == DetailedState.CONNECTED)
             	{
-                    if (wifiSched.ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")){wifiSSid="<--aNy_wIFI__iS__cONNEctED-->";}
+                    if (wifiSched.ssid.equals(MyApp.anyWifiConnected)){wifiSSid=MyApp.anyWifiConnected;}
                     else
                     {
                     	wifiSSid=wifiManager.getConnectionInfo().getSSID();
@@ -344,7 +344,7 @@ public void onCreate(Bundle savedInstanceState) {
             	}
             	else //nicht verbunden
                     if (currentNetworkInfo.getDetailedState() == DetailedState.DISCONNECTED){
-                        if (wifiSched.ssid.equals("<--wIFI__iS__nOT__cONNEctED-->"))wifiSSid="<--wIFI__iS__nOT__cONNEctED-->";
+                        if (wifiSched.ssid.equals(MyApp.wifiNotConnected))wifiSSid=MyApp.wifiNotConnected;
                     }
 
 
@@ -533,8 +533,8 @@ public void onCreate(Bundle savedInstanceState) {
         	  if (wifiSched.ssid.length()>0)
         	  {
         		  String text1="";
-        		  if (wifiSched.ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) text1=SchedEdit.this.getString(R.string.sched_wifi_condition) +" "+SchedEdit.this.getString(R.string.sched_wifi)+" "+SchedEdit.this.getString(R.string.sched_anyWifiConnected);
-        		  else if (wifiSched.ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) text1=SchedEdit.this.getString(R.string.sched_wifi_condition) +" " + SchedEdit.this.getString(R.string.sched_noWifi) ;
+        		  if (wifiSched.ssid.equals(MyApp.anyWifiConnected)) text1=SchedEdit.this.getString(R.string.sched_wifi_condition) +" "+SchedEdit.this.getString(R.string.sched_wifi)+" "+SchedEdit.this.getString(R.string.sched_anyWifiConnected);
+        		  else if (wifiSched.ssid.equals(MyApp.wifiNotConnected)) text1=SchedEdit.this.getString(R.string.sched_wifi_condition) +" " + SchedEdit.this.getString(R.string.sched_noWifi) ;
         		  else text1=SchedEdit.this.getString(R.string.sched_wifi_condition)+" "+ SchedEdit.this.getString(R.string.sched_wifi)+" "+wifiSched.ssid;
 
         		  wtext=text1;

@@ -140,7 +140,7 @@ public class SchedWifiEdit extends Activity {
 	    			if (currWifi.length() > 0) {
 		                // Only the no-WiFi value maps to a fixed row. The any-WiFi value matches
 		                // no entry in the loop and stays at position 0.
-		                if (currWifi.equals("<--wIFI__iS__nOT__cONNEctED-->")) {
+		                if (currWifi.equals(MyApp.wifiNotConnected)) {
 		                	wifiSp.setSelection(1);
 		    			} else {
 			                // A stored SSID that is no longer configured matches nothing, and the
@@ -184,9 +184,9 @@ public class SchedWifiEdit extends Activity {
 						// Positions 0 and 1 are turned back into their stored values; the
 						// "--label--" texts are never returned.
 						if (wifiSp.getSelectedItemPosition() == 0) {
-							ssidSelected = "<--aNy_wIFI__iS__cONNEctED-->";
+							ssidSelected = MyApp.anyWifiConnected;
 						} else if (wifiSp.getSelectedItemPosition() == 1) {
-							ssidSelected = "<--wIFI__iS__nOT__cONNEctED-->";
+							ssidSelected = MyApp.wifiNotConnected;
 						} else {
 							ssidSelected = ssids[wifiSp.getSelectedItemPosition()];
 						}

@@ -224,9 +224,9 @@ public class Schedules extends Activity {
 			}
 			String textWifi = "";
 			if (sc.wifiOn==1) {
-				if (wifiSc.ssid.equals("<--aNy_wIFI__iS__cONNEctED-->")) {
+				if (wifiSc.ssid.equals(MyApp.anyWifiConnected)) {
 					textWifi = getString(R.string.sched_wifi) + " " + getString(R.string.sched_anyWifiConnected);				
-				} else if (wifiSc.ssid.equals("<--wIFI__iS__nOT__cONNEctED-->")) {
+				} else if (wifiSc.ssid.equals(MyApp.wifiNotConnected)) {
 					textWifi = getString(R.string.sched_noWifi);										
 				} else {
 					textWifi = getString(R.string.sched_wifi) + " " + wifiSc.ssid;					
