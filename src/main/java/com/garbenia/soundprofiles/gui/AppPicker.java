@@ -51,7 +51,7 @@ public class AppPicker extends Activity {
 		ListView lv = (ListView) findViewById(R.id.appPickerLv);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View favSymbolView,
+			public void onItemClick(AdapterView<?> arg0, View view,
 					int listPos, long arg3) {
 				// listPos indexes list, which fillList builds in the same order the adapter shows
 				// the rows.

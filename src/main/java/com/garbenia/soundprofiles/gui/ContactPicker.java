@@ -62,7 +62,7 @@ public class ContactPicker extends Activity {
 		ListView lv = (ListView) findViewById(R.id.contactPickerLv);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View favSymbolView, int listPos, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View view, int listPos, long arg3) {
 				// The lookup key, not the row position, is what gets returned and checked for
 				// duplicates.
 				String key = list.get(listPos).lookupKey;
@@ -145,9 +145,8 @@ public class ContactPicker extends Activity {
 
 	// getAccountName =============================================================================
 	@SuppressWarnings("unused")
-	private String getAccountName(String pcontactId) {
+	private String getAccountName(String contactId) {
 
-		String contactId = pcontactId;
 		String[] projection = { ContactsContract.RawContacts.ACCOUNT_NAME };
 		String selection = ContactsContract.RawContacts.CONTACT_ID + "=?";
 		String[] selectionArgs = { contactId };
@@ -196,11 +195,9 @@ public class ContactPicker extends Activity {
 	private boolean alreadyInList(String key) {
 		
 		boolean found = false;
-		String q = "";
-
 		Datenbank db = new Datenbank(ContactPicker.this);
 		SQLiteDatabase sdb = db.getReadableDatabase();
-		q = "select _id"
+		String q = "select _id"
 		        + " from caller"
 		      + " where profile=" + profile 
 		        + " and key=?";

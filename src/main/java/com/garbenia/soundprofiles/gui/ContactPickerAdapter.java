@@ -101,7 +101,7 @@ public class ContactPickerAdapter extends BaseAdapter implements SectionIndexer 
 		// Resets to the placeholder first, because a recycled row would otherwise show the
 		// previous contact's photo until the load finishes.
 		holder.cImage.setImageResource(R.drawable.ic_action_person);
-		ContactItem ci = (ContactItem) mContacts.get(listPos);
+		ContactItem ci = mContacts.get(listPos);
 		// A new load is started on every bind.
 		LoadImage loadImage = new LoadImage(holder.cImage);
 		loadImage.execute(ci.fotoId);

@@ -32,7 +32,7 @@ public class EventPluginEditActivity extends Activity {
 		});
 		
 		TextView textView = (TextView)findViewById(R.id.eventPluginEditTextView);
-		textView.setText(getString(R.string.tasker_plugin_message) + " %sspactiveprofile");
+		textView.setText(getString(R.string.tasker_plugin_message) + " " + PluginBundle.EVENT_VAR);
 	}
 	
 	private void returnResult() {
@@ -43,7 +43,7 @@ public class EventPluginEditActivity extends Activity {
 		// The variable is announced only if the host supports relevant variables. Each entry is
 		// name, label and description separated by newlines.
 		if (TaskerPlugin.hostSupportsRelevantVariables(getIntent().getExtras())) {
-			final String varName = "%sspactiveprofile";
+			final String varName = PluginBundle.EVENT_VAR;
 			final String[] varNames = { varName + "\n" + getString(R.string.tasker_plugin_varname) + "\n" + getString(R.string.tasker_plugin_vardescription) };
 			
 			TaskerPlugin.addRelevantVariableList(resultReturnIntent, varNames);
@@ -51,8 +51,8 @@ public class EventPluginEditActivity extends Activity {
 		
 		// The host reads these two Locale extras: the stored bundle and the text shown for the
 		// configured event.
-		resultReturnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
-		resultReturnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.tasker_plugin_event));
+		resultReturnIntent.putExtra(PluginBundle.BUNDLE_RESULT_KEY, resultBundle);
+		resultReturnIntent.putExtra(PluginBundle.EXTRA_STRING_BLURB, getString(R.string.tasker_plugin_event));
 		setResult(RESULT_OK, resultReturnIntent);
 		finish();
 	}

@@ -54,8 +54,8 @@ public class GroupPicker extends Activity
 			profile = extras.getLong("profile", 0);
 		}
 
-		ListView gActivity = (ListView) findViewById(R.id.groupPickerLv);
-		gActivity.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView groupLv = (ListView) findViewById(R.id.groupPickerLv);
+		groupLv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
@@ -64,13 +64,13 @@ public class GroupPicker extends Activity
 					Intent intent = new Intent((String) null, (Uri) null);
 					// The id is returned as a string, so "-2" or "-1" for the fixed entries.
 					intent.putExtra("id", list.get(position).get("id").toString());
-					String title = new String();
+					String title = "";
 					if (list.get(position) != null) {
 						if (list.get(position).get("title") != null) {
-							title += (String)list.get(position).get("title").toString();
+							title += list.get(position).get("title").toString();
 						}
 						if (list.get(position).get("account") != null) {
-							title += (String)(" (" + list.get(position).get("account").toString() + ")");
+							title += " (" + list.get(position).get("account").toString() + ")";
 						}
 					}
 					intent.putExtra("title", title);
@@ -108,8 +108,8 @@ public class GroupPicker extends Activity
 	private void fillList()
 	{
 		list.clear();
-		String[] iconProj = new String[] { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME };
-		Cursor cursor = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, iconProj, null, null, null);
+		String[] groupProj = new String[] { ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.ACCOUNT_NAME };
+		Cursor cursor = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, groupProj, null, null, null);
 		int count = cursor.getCount();
 		String ids[] = new String[count];
 		String titles[] = new String[count];
@@ -128,13 +128,13 @@ public class GroupPicker extends Activity
 		HashMap map = new HashMap();
 		// The ids -2 and -1 mark the fixed entries. alreadyInList turns them into the keys
 		// _GROUP_ID_HIDDEN and _GROUP_ID_UNKNOWN.
-		map.put("id", -2);
+		map.put("id", MyApp.GROUP_HIDDEN_ID);
 		map.put("title", getString(R.string.ced_groupHidden));
 		list.add(map);
 
 		// always show unknown group as second entry
 		map = new HashMap();
-		map.put("id", -1);
+		map.put("id", MyApp.GROUP_UNKNOWN_ID);
 		map.put("title", getString(R.string.ced_groupUnknown));
 		list.add(map);
 
@@ -163,11 +163,11 @@ public class GroupPicker extends Activity
 	{
 		String groupId = "";
 		if (list.get(position).get("id").toString().equals("-2")) {
-			groupId = "_GROUP_ID_" + "HIDDEN";
+			groupId = MyApp.CALLER_GROUP_ID + MyApp.GROUP_HIDDEN;
 		} else if (list.get(position).get("id").toString().equals("-1")) {
-			groupId = "_GROUP_ID_" + "UNKNOWN";
+			groupId = MyApp.CALLER_GROUP_ID + MyApp.GROUP_UNKNOWN;
 		} else {
-			groupId = "_GROUP_ID_" + list.get(position).get("id").toString();
+			groupId = MyApp.CALLER_GROUP_ID + list.get(position).get("id").toString();
 		}
 		Datenbank dbh = new Datenbank(MyApp.getApp());
 		SQLiteDatabase db = dbh.getReadableDatabase();

@@ -42,9 +42,8 @@ public class Help extends Activity implements View.OnClickListener{
 		}
 
 		try {
-			PackageInfo pInfo = null;
 			// If the package lookup fails, versionName stays empty and only the suffix is shown.
-			pInfo = this.getPackageManager().getPackageInfo(getApplicationInfo().packageName, 0);
+			PackageInfo pInfo = this.getPackageManager().getPackageInfo(getApplicationInfo().packageName, 0);
 			versionName = pInfo.versionName;			
 		} catch (PackageManager.NameNotFoundException e) {			
 		}

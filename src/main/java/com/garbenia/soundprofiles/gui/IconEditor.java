@@ -120,7 +120,7 @@ public class IconEditor extends Activity {
 
 	private int getSelectedIconPos()
 	{
-		String trim = "";
+		String iconType = "";
 		int result = 0;
 
 		// Only a string that splits into exactly two parts is parsed. Null, or any other number of
@@ -128,13 +128,13 @@ public class IconEditor extends Activity {
 		if (iconStr != null) {
 			String split[] = iconStr.split("_");
 			if (split.length == 2) {
-				trim = split[0];
+				iconType = split[0];
 			}
 		}
 
 		// If no entry matches, the first position stays selected.
 		for (int i = 0; i < getResources().getStringArray(R.array.iconSpinner_werte).length; i++) {
-			if (getResources().getStringArray(R.array.iconSpinner_werte)[i].equals(trim)) {
+			if (getResources().getStringArray(R.array.iconSpinner_werte)[i].equals(iconType)) {
 				result = i;
 				break;
 			}
@@ -144,18 +144,18 @@ public class IconEditor extends Activity {
 
 	private int getSelectedColorPos()
 	{
-		String trim = "";
+		String color = "";
 		int result = 0;
 
 		if (iconStr != null) {
 			String split[] = iconStr.split("_");
 			if (split.length == 2) {
-				trim = split[1];
+				color = split[1];
 			}
 		}
 
 		for (int i = 0; i < getResources().getStringArray(R.array.colorSpinner_werte).length; i++) {
-			if (getResources().getStringArray(R.array.colorSpinner_werte)[i].equals(trim)) {
+			if (getResources().getStringArray(R.array.colorSpinner_werte)[i].equals(color)) {
 				result = i;
 				break;
 			}

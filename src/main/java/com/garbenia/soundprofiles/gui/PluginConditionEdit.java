@@ -105,7 +105,7 @@ public class PluginConditionEdit extends Activity {
 		Intent resultIntent = new Intent();
 		
 		// These extra keys are the names the Locale host reads the bundle and blurb from.
-		resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", com.garbenia.soundprofiles.common.PluginBundle.generateBundle(getApplicationContext(), profileId));
+		resultIntent.putExtra(PluginBundle.BUNDLE_RESULT_KEY, PluginBundle.generateBundle(getApplicationContext(), profileId));
 
 		// the blurb is the profile name, shortened to 20 characters
 		String blurb = getNameFromId(profileId);
@@ -119,7 +119,7 @@ public class PluginConditionEdit extends Activity {
 			
 
 		// Store the blurb as a String. 
-		resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
+		resultIntent.putExtra(PluginBundle.EXTRA_STRING_BLURB, blurb);
 
 		this.setResult(RESULT_OK, resultIntent);
 		
@@ -137,14 +137,14 @@ public class PluginConditionEdit extends Activity {
 	 * reads "Unknown".
 	 */
 	private String getNameFromId(int id) {
-		int countShort = -1;
+		int pos = -1;
 		for (int i=0; i<profList.ids.length; i++) {
 			if (id == profList.ids[i]) {
-				countShort = i;
+				pos = i;
 				break;
 			}
 		}
-		return countShort < 0 ? null : profList.names[countShort];
+		return pos < 0 ? null : profList.names[pos];
 	}
 	
 }

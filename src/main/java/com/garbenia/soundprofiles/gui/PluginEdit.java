@@ -105,7 +105,7 @@ public class PluginEdit extends Activity {
 		Intent resultIntent = new Intent();
 		
 		// These extra keys are the names the Locale host reads the bundle and blurb from.
-		resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", com.garbenia.soundprofiles.common.PluginBundle.generateBundle(getApplicationContext(), profileId));
+		resultIntent.putExtra(PluginBundle.BUNDLE_RESULT_KEY, PluginBundle.generateBundle(getApplicationContext(), profileId));
 
 		// the blurb is the profile name, shortened to 20 characters
 		String blurb = getNameFromId(profileId);
@@ -119,7 +119,7 @@ public class PluginEdit extends Activity {
 			
 
 		// Store the blurb as a String. 
-		resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
+		resultIntent.putExtra(PluginBundle.EXTRA_STRING_BLURB, blurb);
 
 		this.setResult(RESULT_OK, resultIntent);
 		
@@ -137,14 +137,14 @@ public class PluginEdit extends Activity {
 	 * profile must exist.
 	 */
 	private String getNameFromId(int id) {
-		int countShort = 0;
+		int pos = 0;
 		for (int i=0; i<profList.ids.length; i++) {
 			if (id == profList.ids[i]) {
-				countShort = i;
+				pos = i;
 				break;
 			}
 		}
-		return profList.names[countShort];
+		return profList.names[pos];
 	}
 	
 }

@@ -53,7 +53,6 @@ public class SupportedApps extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Long.parseLong(list.get(position).get("id").toString());
 				lv.showContextMenuForChild(view);
 			}
 		});
