@@ -78,7 +78,6 @@ public class Schedules extends Activity {
 		activateCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				boolean lActivated = isChecked;
 				Datenbank db = new Datenbank(MyApp.getApp());
 				SQLiteDatabase writeable = db.getWritableDatabase();
 				// Enabling changes profile and schedule only when a fallback with profile > 0 and
@@ -115,7 +114,7 @@ public class Schedules extends Activity {
 				SharedPreferences prefs = appContext.getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor editor = prefs.edit();
 		        // commit writes synchronously, so the flag is stored before the listener returns.
-		        editor.putBoolean("schedActivated", lActivated);
+		        editor.putBoolean("schedActivated", isChecked);
 		        editor.commit();
 			}
 		});
@@ -193,7 +192,7 @@ public class Schedules extends Activity {
 		csr_profiles.close();
 
     	int i = 0;
-    	int iColor = -1;
+    	int activePos = -1;
 		while (csr_sched.moveToNext()) {
 			long id = csr_sched.getLong(0);
 			int active = csr_sched.getInt(1);
@@ -251,7 +250,7 @@ public class Schedules extends Activity {
 			
 			// Holds the last row with active==2; -1 means none. If several rows are 2, the later
 			// one wins.
-			if (active==2) iColor = i;
+			if (active==2) activePos = i;
 			
 			i++;
 		}
@@ -270,8 +269,8 @@ public class Schedules extends Activity {
 		lv.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		
-		if (iColor != -1) {
-			lv.setSelection(iColor);
+		if (activePos != -1) {
+			lv.setSelection(activePos);
 		}
     }
 
