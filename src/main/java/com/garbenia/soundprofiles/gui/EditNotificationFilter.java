@@ -559,7 +559,7 @@ public class EditNotificationFilter extends Activity {
 		boolean filterActive = false;
 
 		if (filter != null && filter.length() > 0) {
-			tempString = filter.split("<--x__SPlit__y-->");
+			tempString = filter.split(MyApp.NF_SPLIT);
 			// Only an exact five-field split is used. Any other count leaves the filter section at
 			// its defaults.
 			if (tempString != null && tempString.length == 5) {
@@ -572,23 +572,23 @@ public class EditNotificationFilter extends Activity {
 				
 				// The EMPty marker stands for a blank expression. Only a real expression turns the
 				// filter checkbox on.
-				if (expression1 != null && !expression1.equals("<--x__EMPty__y-->")) {
+				if (expression1 != null && !expression1.equals(MyApp.NF_EMPTY)) {
 					filterActive = true;
 					expression1Edt.setText(expression1);
 				}
-				if (expression2 != null && !expression2.equals("<--x__EMPty__y-->")) {
+				if (expression2 != null && !expression2.equals(MyApp.NF_EMPTY)) {
 					filterActive = true;
 					expression2Edt.setText(expression2);
 				}
 				// Spinner position 1 corresponds to the "does not contain" and "Or" markers
 				// written by generateFilterString.
-				if (comparator1 != null && comparator1.equals("<--x__DOESNOTcontain__y-->")) {
+				if (comparator1 != null && comparator1.equals(MyApp.NF_DOESNOTCONTAIN)) {
 					comparator1Sp.setSelection(1, true);
 				}
-				if (comparator2 != null && comparator2.equals("<--x__DOESNOTcontain__y-->")) {
+				if (comparator2 != null && comparator2.equals(MyApp.NF_DOESNOTCONTAIN)) {
 					comparator2Sp.setSelection(1, true);
 				}
-				if (condition != null && condition.equals("<--x__Or__y-->")) {
+				if (condition != null && condition.equals(MyApp.NF_OR)) {
 					conditonSp.setSelection(1, true);
 				}
 			}
@@ -714,37 +714,37 @@ public class EditNotificationFilter extends Activity {
 		tempString += "";
 		
 		if (comparator1 == 0) {
-			tempString += "<--x__CONTains__y-->";
+			tempString += MyApp.NF_CONTAINS;
 		} else {
-			tempString += "<--x__DOESNOTcontain__y-->";
+			tempString += MyApp.NF_DOESNOTCONTAIN;
 		}
-		tempString += "<--x__SPlit__y-->";
+		tempString += MyApp.NF_SPLIT;
 		
 		if (expression1.length() > 0) {
 			tempString += expression1;
 		} else {
-			tempString += "<--x__EMPty__y-->";
+			tempString += MyApp.NF_EMPTY;
 		}
-		tempString += "<--x__SPlit__y-->";
+		tempString += MyApp.NF_SPLIT;
 		
 		if (condition == 0) {
-			tempString += "<--x__ANd__y-->";
+			tempString += MyApp.NF_AND;
 		} else {
-			tempString += "<--x__Or__y-->";
+			tempString += MyApp.NF_OR;
 		}
-		tempString += "<--x__SPlit__y-->";
+		tempString += MyApp.NF_SPLIT;
 		
 		if (comparator2 == 0) {
-			tempString += "<--x__CONTains__y-->";
+			tempString += MyApp.NF_CONTAINS;
 		} else {
-			tempString += "<--x__DOESNOTcontain__y-->";
+			tempString += MyApp.NF_DOESNOTCONTAIN;
 		}
-		tempString += "<--x__SPlit__y-->";
+		tempString += MyApp.NF_SPLIT;
 		
 		if (expression2.length() > 0) {
 			tempString += expression2;
 		} else {
-			tempString += "<--x__EMPty__y-->";
+			tempString += MyApp.NF_EMPTY;
 		}
 		
 		return tempString;

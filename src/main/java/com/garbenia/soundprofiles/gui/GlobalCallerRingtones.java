@@ -109,8 +109,8 @@ public class GlobalCallerRingtones extends Activity
 		setContentView(R.layout.global_caller_ringtones);
 		setTitle(getString(R.string.gcr_title));
 
-		ListView lActivity = (ListView) findViewById(R.id.gcrLv);
-		lActivity.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		ListView callerLv = (ListView) findViewById(R.id.gcrLv);
+		callerLv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
@@ -123,7 +123,7 @@ public class GlobalCallerRingtones extends Activity
 			}
 		});
 
-		registerForContextMenu(lActivity);
+		registerForContextMenu(callerLv);
 
 	    // add profile
 		ImageButton btnAdd = (ImageButton)findViewById(R.id.gcrAddBtn);

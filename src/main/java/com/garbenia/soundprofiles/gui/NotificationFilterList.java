@@ -92,10 +92,10 @@ public class NotificationFilterList extends Activity {
 				// The map holds the row id as a Long and is typed generically, so the value is
 				// read back through its string form. It is passed as an int, like the 0 sent by
 				// the add button.
-				long filterInfo = Long.parseLong(item.get("id").toString());
+				long filterId = Long.parseLong(item.get("id").toString());
 				// call notification filter list
 				Intent intent = new Intent(NotificationFilterList.this, EditNotificationFilter.class);
-				intent.putExtra("filterId", (int)filterInfo);
+				intent.putExtra("filterId", (int)filterId);
 				intent.putExtra("profile", profile);
 				intent.putExtra("mode", mode);
 				intent.putExtra("ringtone", ringtone);
@@ -284,7 +284,7 @@ public class NotificationFilterList extends Activity {
 		controller.setDragHandleId(R.id.notificationDragIv);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
 		lv.setFloatViewManager(controller);
 		lv.setOnTouchListener(controller);
 		lv.setDragEnabled(true);
@@ -312,7 +312,7 @@ public class NotificationFilterList extends Activity {
 
 		try {
 			// split the components
-			String[] filterFullComponents = dbFilter.split("<--x__SPlit__y-->");
+			String[] filterFullComponents = dbFilter.split(MyApp.NF_SPLIT);
 			// don't handle empty data
 			if (filterFullComponents != null && filterFullComponents.length == 5) {
 				// data is ok: further step: read the data from the splitted array
@@ -335,9 +335,9 @@ public class NotificationFilterList extends Activity {
 						// connector value adds no word and leaves two spaces between the parts.
 						if (name1.length() > 0) {
 							filterName = filterName + " ";
-							if (filterAndOr.equals("<--x__ANd__y-->"))
+							if (filterAndOr.equals(MyApp.NF_AND))
 								filterName = filterName + getResources().getStringArray(R.array.nfilter_condition2_localized)[0];
-							else if (filterAndOr.equals("<--x__Or__y-->"))
+							else if (filterAndOr.equals(MyApp.NF_OR))
 								filterName = filterName + getResources().getStringArray(R.array.nfilter_condition2_localized)[1];
 						}
 						filterName = filterName + " " + name2;
@@ -361,13 +361,13 @@ public class NotificationFilterList extends Activity {
 
 		try {
 			// ignore empty filter
-			if (filterName == null || filterName.length() == 0 || filterName.equals("<--x__EMPty__y-->"))
+			if (filterName == null || filterName.length() == 0 || filterName.equals(MyApp.NF_EMPTY))
 				name = "";
 			else {
 				// create name containing the part of the filter type and the name
-				if (filterType != null && filterType.equals("<--x__CONTains__y-->"))
+				if (filterType != null && filterType.equals(MyApp.NF_CONTAINS))
 					name = getResources().getStringArray(R.array.nfilter_condition_localized)[0];
-				else if (filterType != null && filterType.equals("<--x__DOESNOTcontain__y-->"))
+				else if (filterType != null && filterType.equals(MyApp.NF_DOESNOTCONTAIN))
 					name = getResources().getStringArray(R.array.nfilter_condition_localized)[1];
 				// Example: the "contains" type with name foo gives "<localized contains> 'foo'".
 				name = name + " '" + filterName + "'";
