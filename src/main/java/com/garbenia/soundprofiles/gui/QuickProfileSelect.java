@@ -254,7 +254,7 @@ public class QuickProfileSelect extends Activity {
     					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);		
     					// The request code is fixed, so with FLAG_UPDATE_CURRENT a new timer
     					// replaces any pending switch-back alarm instead of adding a second one.
-    					am.set(AlarmManager.RTC_WAKEUP, alarmMs, PendingIntent.getBroadcast(QuickProfileSelect.this, (int) -444L, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    					am.set(AlarmManager.RTC_WAKEUP, alarmMs, PendingIntent.getBroadcast(QuickProfileSelect.this, -444, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     					
     					// The spinner position indexes the list that excludes the active profile,
     					// not the full list shown in the radio group.

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,8 +49,6 @@ public class ShowProfile extends Activity {
 		if (bundle != null) {
 			selProfile = bundle.getLong("id");
 		}
-		
-		final TableRow tr = (TableRow)findViewById(R.id.selCpSystemRow);		
 		
 		// set on click listener for activate button
 		
