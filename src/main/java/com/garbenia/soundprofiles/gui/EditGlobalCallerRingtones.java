@@ -179,15 +179,15 @@ public class EditGlobalCallerRingtones extends Activity {
 	    
 	    nsPickerTv.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View view) {
-	        	Uri curPickedRt = null;
+	        	Uri curPickedNs = null;
 	        	if (currentNs != null)
-		        	curPickedRt = Uri.parse(currentNs);
+		        	curPickedNs = Uri.parse(currentNs);
 	            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
 	            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.ed_select_notify));
-	            if (curPickedRt != null)
-	            	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, curPickedRt);
+	            if (curPickedNs != null)
+	            	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, curPickedNs);
 	            else
 	            	intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
 	            if (am.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0)
@@ -289,14 +289,14 @@ public class EditGlobalCallerRingtones extends Activity {
         int index = item.getItemId();
         switch (index) {
             case MENU_CONTACT: {
-            	Intent intent = new Intent(EditGlobalCallerRingtones.this, com.garbenia.soundprofiles.gui.ContactPicker.class);
+            	Intent intent = new Intent(EditGlobalCallerRingtones.this, ContactPicker.class);
 	            intent.putExtra("profile", profileId);
 	            startActivityForResult(intent, PICKER_ID);
                 return true;
             }
             
             case MENU_GROUP: {
-            	Intent intent = new Intent(EditGlobalCallerRingtones.this, com.garbenia.soundprofiles.gui.GroupPicker.class);
+            	Intent intent = new Intent(EditGlobalCallerRingtones.this, GroupPicker.class);
 	            intent.putExtra("profile", profileId);
 	            startActivityForResult(intent, GROUP_PICKER_ID);
                 return true;
@@ -353,20 +353,20 @@ public class EditGlobalCallerRingtones extends Activity {
 	            if (resultCode == RESULT_OK) {
 	            	String rcvId = data.getStringExtra("id");
 	            	String rcvTitle = data.getStringExtra("title");
-	            	int iID = 0;
+	            	int groupId = 0;
 	            	if (rcvId != null)
-	            		iID = Integer.parseInt(rcvId);
+	            		groupId = Integer.parseInt(rcvId);
 	            	// The group picker uses -1 and -2 for two special pseudo-groups. Those names
 	            	// are shown as received, without the group-title prefix. A missing id becomes
 	            	// 0 and produces "_GROUP_ID_0".
-	            	if (iID == -1) {
+	            	if (groupId == MyApp.GROUP_UNKNOWN_ID) {
 		            	caller.key = "_GROUP_ID_UNKNOWN";
 		            	caller.name = rcvTitle;
-	            	} else if (iID == -2) {
+	            	} else if (groupId == MyApp.GROUP_HIDDEN_ID) {
 		            	caller.key = "_GROUP_ID_HIDDEN";
 		            	caller.name = rcvTitle;
 	            	} else {
-		            	caller.key = "_GROUP_ID_" + iID;
+		            	caller.key = "_GROUP_ID_" + groupId;
 		            	caller.name = getString(R.string.ced_groupTitle) + " " + rcvTitle;
 	            	}
 	            	
@@ -382,9 +382,9 @@ public class EditGlobalCallerRingtones extends Activity {
 	 * This resolves a contact lookup key to its display name. If nothing is found, the key is
 	 * cleared so the entry cannot be saved until a new contact is picked.
 	 */
-	private String getContactName(final String keyContainer) {
+	private String getContactName(final String lookupKey) {
 		String result = "";
-		Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, keyContainer);
+		Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 	    
 	    final String[] projection = new String[] {
 	    		ContactsContract.Contacts.DISPLAY_NAME };
@@ -460,10 +460,8 @@ public class EditGlobalCallerRingtones extends Activity {
 	 * This copies the stored sounds into the working fields, mapping "_default_" and "" to null.
 	 */
 	private void initCustomSounds() {
-		String cRt = null;
-		String cNs = null;
-		cRt = caller.customRingtone != null && !caller.customRingtone.equals("_default_") ? caller.customRingtone : null;	
-		cNs = caller.customSmsSound != null && !caller.customSmsSound.equals("_default_") ? caller.customSmsSound : null;
+		String cRt = caller.customRingtone != null && !caller.customRingtone.equals("_default_") ? caller.customRingtone : null;	
+		String cNs = caller.customSmsSound != null && !caller.customSmsSound.equals("_default_") ? caller.customSmsSound : null;
 
 		cRt = (cRt != null && cRt.length() == 0) ? null : cRt;
 		cNs = (cNs != null && cNs.length() == 0) ? null : cNs;
@@ -473,13 +471,11 @@ public class EditGlobalCallerRingtones extends Activity {
 	}
 	
 	private void initCustomSoundNames() {
-		String cRt = customRt;
-		String cNs = customNs;
 		
 		// Three label states: null shows silent, "_default_" shows no own sound, and anything else
 		// shows the ringtone's title.
-		String rtName = caller.customRingtone != null ? !caller.customRingtone.equals("_default_") ? getNameFromUriStr(cRt) : getString(R.string.gcr_noOwnRingtone) : getString(R.string.silent);
-		String nsName = caller.customSmsSound != null ? !caller.customSmsSound.equals("_default_") ? getNameFromUriStr(cNs) : getString(R.string.gcr_noOwnRingtone) : getString(R.string.silent);
+		String rtName = caller.customRingtone != null ? !caller.customRingtone.equals("_default_") ? getNameFromUriStr(customRt) : getString(R.string.gcr_noOwnRingtone) : getString(R.string.silent);
+		String nsName = caller.customSmsSound != null ? !caller.customSmsSound.equals("_default_") ? getNameFromUriStr(customNs) : getString(R.string.gcr_noOwnRingtone) : getString(R.string.silent);
 		
 		rtPickerTv.setText(rtName);
 		nsPickerTv.setText(nsName);

@@ -136,7 +136,7 @@ public class SelectCaller extends Activity {
 			public void onClick(final View v) {
 				final Intent in = new Intent(SelectCaller.this, EditCaller.class);
 				// An id of 0 opens EditCaller for a new caller rather than an existing one.
-				in.putExtra("id", (long)0);
+				in.putExtra("id", 0L);
 				in.putExtra("profile", profile);
 				in.putExtra("mode", profMode);
 				in.putExtra("ringtone", ringtoneStr);
@@ -258,7 +258,7 @@ public class SelectCaller extends Activity {
 		controller.setDragHandleId(R.id.callerDragIv);
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
 		lv.setFloatViewManager(controller);
 		lv.setOnTouchListener(controller);
 		lv.setDragEnabled(true);
@@ -297,18 +297,18 @@ public class SelectCaller extends Activity {
 			final long callerId = c.getLong(0);
 			final String gespName = c.getString(c.getColumnIndex("name"));
 			final String gespKey = c.getString(c.getColumnIndex("key"));
-			String namePn = "";
+			String newName = "";
 			// Group keys get their title from the group. Every other key is treated as a contact
 			// lookup key.
 			if ( gespKey != null && gespKey.contains("_GROUP_ID_") ) {
-				namePn = Helper.getGroupTitle(gespKey);
+				newName = Helper.getGroupTitle(gespKey);
 			} else {
-				namePn = getContactName(gespKey, gespName);
+				newName = getContactName(gespKey, gespName);
 			}
-			if ( gespName != null && namePn != null && !gespName.equals(namePn) ) {
+			if ( gespName != null && newName != null && !gespName.equals(newName) ) {
 				// The name is embedded between double quotes in the SQL text, so any double quotes
 				// inside it are removed first.
-				db.execSQL("update caller set name=\"" + namePn.replace("\"", "") + "\" where _id=" + callerId);
+				db.execSQL("update caller set name=\"" + newName.replace("\"", "") + "\" where _id=" + callerId);
 			}
 		}
 
@@ -471,7 +471,7 @@ public class SelectCaller extends Activity {
 		// gaps or duplicates from earlier orders disappear.
 		firstGroupPos = -1;
 
-		int x = 0;
+		int count = 0;
 		for ( int j = 0; j < list.size(); j++ ) {
 			final String key = list.get(j).get("key").toString();
 			if ( key != null && key.startsWith("_GROUP_ID_") && !key.contains("HIDDEN") && !key.contains("UNKNOWN") ) {
@@ -479,10 +479,10 @@ public class SelectCaller extends Activity {
 					firstGroupPos = j;
 				}
 				// Zero-padding to three digits keeps text order equal to numeric order up to 999
-				// groups. For example, x=2 gives "1;002" and x=12 gives "1;012", and "1;002" sorts
+				// groups. For example, count=2 gives "1;002" and count=12 gives "1;012", and "1;002" sorts
 				// before "1;012".
-				orderStr = "1;" + String.format("%03d", x);
-				x++;
+				orderStr = "1;" + String.format("%03d", count);
+				count++;
 				db.execSQL(String.format("update caller set order_str='%s' where _id=%d", orderStr, list.get(j).get("id")));
 			}
 		}
