@@ -551,8 +551,8 @@ public class EditCaller extends Activity {
 				pickerOpen = false;
 				if (resultCode == Activity.RESULT_OK) { 
 					//get picked ringtone uri
-					Uri ringtone = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-					if (ringtone != null) customRt = ringtone.toString(); 
+					Uri pickedUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+					if (pickedUri != null) customRt = pickedUri.toString(); 
 					else customRt = null;
 					rtPickerTv.setText(getNameFromUriStr(customRt));
 					currentRt = customRt;
@@ -563,8 +563,8 @@ public class EditCaller extends Activity {
 				pickerOpen = false;
 				if (resultCode == Activity.RESULT_OK) { 
 					//get NS intent uri
-					Uri ringtone = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-					if (ringtone != null) customNs = ringtone.toString(); 
+					Uri pickedUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+					if (pickedUri != null) customNs = pickedUri.toString(); 
 					else customNs = null;
 					nsPickerTv.setText(getNameFromUriStr(customNs));
 					currentNs = customNs;
@@ -575,19 +575,19 @@ public class EditCaller extends Activity {
 				if (resultCode == Activity.RESULT_OK) { 
 					String idStr = intent.getStringExtra("id");
 					String title = intent.getStringExtra("title");
-					int id = 0;
-					if (idStr != null) id = Integer.parseInt(idStr);
+					int groupId = 0;
+					if (idStr != null) groupId = Integer.parseInt(idStr);
 					// The picker returns -1 and -2 for two special groups, which get fixed keys
 					// and their plain title. Every other id becomes "_GROUP_ID_<id>" with the
 					// group prefix in the name. A missing id is parsed as 0.
-					if (id == -1) {
+					if (groupId == MyApp.GROUP_UNKNOWN_ID) {
 						caller.key = "_GROUP_ID_UNKNOWN";
 						caller.name = title;
-					} else if (id == -2) {
+					} else if (groupId == MyApp.GROUP_HIDDEN_ID) {
 						caller.key = "_GROUP_ID_HIDDEN";
 						caller.name = title;
 					} else {
-						caller.key = "_GROUP_ID_"+id;
+						caller.key = "_GROUP_ID_"+groupId;
 						caller.name = getString(R.string.ced_groupTitle)+" "+title;
 					}
 					TextView tv = (TextView)findViewById(R.id.contactPickerTv);
