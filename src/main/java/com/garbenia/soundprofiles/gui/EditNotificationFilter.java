@@ -207,12 +207,11 @@ public class EditNotificationFilter extends Activity {
         }
         
         
-		SeekBar.OnSeekBarChangeListener barListener;
         // Moving the first bar drags the second one to the same value. vol1 therefore always
         // starts from vol0 and can only be raised above it.
-        vol0Sb.setOnSeekBarChangeListener(barListener = new SeekBar.OnSeekBarChangeListener() {
+        vol0Sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar vol0Sb, int progress,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
                 // Only user drags are handled. The programmatic setProgress calls here and in the
                 // second listener arrive with fromUser false and do not re-enter this logic.
@@ -245,7 +244,7 @@ public class EditNotificationFilter extends Activity {
         
         vol1Sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar vol0Sb, int progress,
+            public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
                 if (fromUser) {
                 	// Dragging below vol0 snaps the bar back, e.g. vol0 = 3 and a drag to 1 resets
@@ -376,7 +375,7 @@ public class EditNotificationFilter extends Activity {
 					
 					    // A null picked URI means the user chose silent, because the default entry
 					    // is hidden.
-					    mUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+					    mUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 						if (mUri != null) {
 							ringtoneUriStr = mUri.toString();
@@ -555,19 +554,19 @@ public class EditNotificationFilter extends Activity {
 		//2 = condition
 		//3 = comparator2
 		//4 = expression2
-		String tempString[];
+		String parts[];
 		boolean filterActive = false;
 
 		if (filter != null && filter.length() > 0) {
-			tempString = filter.split(MyApp.NF_SPLIT);
+			parts = filter.split(MyApp.NF_SPLIT);
 			// Only an exact five-field split is used. Any other count leaves the filter section at
 			// its defaults.
-			if (tempString != null && tempString.length == 5) {
-				String comparator1 = tempString[0];
-				String expression1 = tempString[1];
-				String condition = tempString[2];
-				String comparator2 = tempString[3];
-				String expression2 = tempString[4];
+			if (parts != null && parts.length == 5) {
+				String comparator1 = parts[0];
+				String expression1 = parts[1];
+				String condition = parts[2];
+				String comparator2 = parts[3];
+				String expression2 = parts[4];
 				
 				
 				// The EMPty marker stands for a blank expression. Only a real expression turns the
@@ -703,7 +702,7 @@ public class EditNotificationFilter extends Activity {
 	 * marker.
 	 */
 	private String generateFilterString() {
-		String tempString = "";
+		String filterString = "";
 		
 		String expression1 = expression1Edt.getText().toString();
 		String expression2 = expression2Edt.getText().toString();
@@ -711,43 +710,42 @@ public class EditNotificationFilter extends Activity {
 		int comparator2 = comparator2Sp.getSelectedItemPosition();
 		int condition = conditonSp.getSelectedItemPosition();
 		
-		tempString += "";
 		
 		if (comparator1 == 0) {
-			tempString += MyApp.NF_CONTAINS;
+			filterString += MyApp.NF_CONTAINS;
 		} else {
-			tempString += MyApp.NF_DOESNOTCONTAIN;
+			filterString += MyApp.NF_DOESNOTCONTAIN;
 		}
-		tempString += MyApp.NF_SPLIT;
+		filterString += MyApp.NF_SPLIT;
 		
 		if (expression1.length() > 0) {
-			tempString += expression1;
+			filterString += expression1;
 		} else {
-			tempString += MyApp.NF_EMPTY;
+			filterString += MyApp.NF_EMPTY;
 		}
-		tempString += MyApp.NF_SPLIT;
+		filterString += MyApp.NF_SPLIT;
 		
 		if (condition == 0) {
-			tempString += MyApp.NF_AND;
+			filterString += MyApp.NF_AND;
 		} else {
-			tempString += MyApp.NF_OR;
+			filterString += MyApp.NF_OR;
 		}
-		tempString += MyApp.NF_SPLIT;
+		filterString += MyApp.NF_SPLIT;
 		
 		if (comparator2 == 0) {
-			tempString += MyApp.NF_CONTAINS;
+			filterString += MyApp.NF_CONTAINS;
 		} else {
-			tempString += MyApp.NF_DOESNOTCONTAIN;
+			filterString += MyApp.NF_DOESNOTCONTAIN;
 		}
-		tempString += MyApp.NF_SPLIT;
+		filterString += MyApp.NF_SPLIT;
 		
 		if (expression2.length() > 0) {
-			tempString += expression2;
+			filterString += expression2;
 		} else {
-			tempString += MyApp.NF_EMPTY;
+			filterString += MyApp.NF_EMPTY;
 		}
 		
-		return tempString;
+		return filterString;
 	}
 
 	/**
