@@ -95,15 +95,15 @@ public void onCreate(Bundle savedInstanceState) {
 	ProfileList profList = new ProfileList();
 	profList.fill();
 	
-    final String[] ProfNames=profList.names;
-    final long [] ProfIds=profList.ids;
+    final String[] profNames=profList.names;
+    final long [] profIds=profList.ids;
 
 
-    ArrayAdapter<String> adapterP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ProfNames);
+    ArrayAdapter<String> adapterP = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profNames);
     adapterP.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spProfile.setAdapter(adapterP);
 
-    ArrayAdapter<String> adapterF = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ProfNames);
+    ArrayAdapter<String> adapterF = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profNames);
     adapterF.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spFallbackProfile.setAdapter(adapterP);
 
@@ -301,10 +301,10 @@ public void onCreate(Bundle savedInstanceState) {
             }			
             else sched.oneTimeExecution = false;
 
-    		// ProfIds is parallel to ProfNames, so the spinner position indexes the id of the
+    		// profIds is parallel to profNames, so the spinner position indexes the id of the
     		// chosen profile.
-    		sched.profile=(int)ProfIds[spProfile.getSelectedItemPosition()];
-            sched.fallbackProfile=(int)ProfIds[spFallbackProfile.getSelectedItemPosition()];
+    		sched.profile=(int)profIds[spProfile.getSelectedItemPosition()];
+            sched.fallbackProfile=(int)profIds[spFallbackProfile.getSelectedItemPosition()];
             // Position 0 is "and" and anything else is "or", matching the selection made in
             // onCreate.
             if(spLogic.getSelectedItemPosition()==0) sched.logicConn="and";

@@ -88,11 +88,11 @@ public class SelectProfile extends Activity {
 		    	
         		// if demo backup file exists import it
         	
-        		if (Helper.backupExists("demo_backup.db")) {
+        		if (Helper.backupExists(MyApp.demoBackupFile)) {
         			
         			// The restore result is kept in ret, so a failed restore skips all the
         			// follow-up steps and suppresses the toast.
-        			if ((ret=Helper.restoreDatabase("demo_backup.db")) == 0) {
+        			if ((ret=Helper.restoreDatabase(MyApp.demoBackupFile)) == 0) {
         				
         				// set profile 1 active if no profile is active
         				
@@ -144,7 +144,7 @@ public class SelectProfile extends Activity {
         	
         	// if demo app installed than offer uninstall
         	
-        	if (isAppInstalled("com.garbenia.soundprofilesfree")) {    		
+        	if (isAppInstalled(MyApp.demoPackage)) {    		
         		uninstallDemoDialog();   	
         		Helper.newVersion();
         	}
@@ -376,32 +376,28 @@ public class SelectProfile extends Activity {
 		
 		pl.fill();
 		
-		String[] pn = pl.names;
-		long[] pid = pl.ids;
-		int[] pa = pl.active;
-		int[] pi = pl.icons;
 		
-		profiles = pid.length;
+		profiles = pl.ids.length;
 		
 		list.clear();
 		
 		// Stays -1 when no profile is active; if several are flagged active, the last one wins.
 		int pos = -1;
-        for (int i=0; i<pid.length; i++) {
+        for (int i=0; i<pl.ids.length; i++) {
         	
         	HashMap<String, Object> item = new HashMap<String, Object>();
         	
-        	item.put("id", pid[i]);
+        	item.put("id", pl.ids[i]);
 
-        	if (pa[i] == 1) {
+        	if (pl.active[i] == 1) {
         		item.put("image", R.drawable.activate);
         		pos = i;
         	} else {
         		item.put("image", R.drawable.inactive_profile);
         	}
 
-        	item.put("text", pn[i]);
-            item.put("icon", pi[i]);
+        	item.put("text", pl.names[i]);
+            item.put("icon", pl.icons[i]);
         	list.add(item);
         }
 
@@ -430,7 +426,7 @@ public class SelectProfile extends Activity {
 		// Drag-to-remove is off, so onRemove can stay empty; only reordering is used.
 		controller.setRemoveEnabled(false);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(1);
+		controller.setDragInitMode(DragSortController.ON_DRAG);
 		lv.setFloatViewManager(controller);
 		lv.setOnTouchListener(controller);
 		lv.setDragEnabled(true);
@@ -490,7 +486,7 @@ public class SelectProfile extends Activity {
 		   .setMessage(getString(R.string.sel_uninstallDemoMsg))
 		   .setPositiveButton(getString(R.string.sel_uninstallDemoYes), new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {
-			    	uninstallDemo("com.garbenia.soundprofilesfree");
+			    	uninstallDemo(MyApp.demoPackage);
 			    }
 		   })
 		   .setNegativeButton(MyApp.getAppCtx().getString(R.string.sel_uninstallDemoNo), new DialogInterface.OnClickListener() {
