@@ -749,8 +749,7 @@ public class EditProfile extends Activity {
 					finish();
 			}
 		});
-		final Button testRisingBtn = risingTestBtn;
-		testRisingBtn.setOnClickListener(new View.OnClickListener() {
+		risingTestBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The flag has to be set before scheduling, because every step checks it when it
@@ -758,7 +757,7 @@ public class EditProfile extends Activity {
 				risingTestActive = true;
 				testRisingRingtone();
 				stopRisingBtn.setEnabled(true);
-				testRisingBtn.setEnabled(false);
+				risingTestBtn.setEnabled(false);
 			}
 		});
 		stopRisingBtn.setOnClickListener(new View.OnClickListener() {
@@ -767,7 +766,7 @@ public class EditProfile extends Activity {
 				risingTestActive = false;
 				stopRisingRingtone();
 				stopRisingBtn.setEnabled(false);
-				testRisingBtn.setEnabled(true);
+				risingTestBtn.setEnabled(true);
 			}
 		});
 		ringVibrCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1174,18 +1173,18 @@ public class EditProfile extends Activity {
 	private void setRisingRbText() {
 		RadioButton edtRising1toCurRb = (RadioButton) findViewById(R.id.edtRising1toCurRb);
 		RadioButton edtRisingCurToMaxRb = (RadioButton) findViewById(R.id.edtRisingCurToMaxRb);
-		String str = "";
+		String maxVol = "";
 		if (p.ringVolIncrease > p.ringVol)
-			str = p.ringVolIncrease + "";
+			maxVol = p.ringVolIncrease + "";
 		else
-			str = p.ringVol + "";
-		String str1 = getString(R.string.ed_rising1ToCur) + " " + str;
-		String str2 = str + " " + getString(R.string.ed_risingCurToMax);
+			maxVol = p.ringVol + "";
+		String text1ToCur = getString(R.string.ed_rising1ToCur) + " " + maxVol;
+		String textCurToMax = maxVol + " " + getString(R.string.ed_risingCurToMax);
 		if (p.ringVol == 0) {
-			str1 = str2 = "0";
+			text1ToCur = textCurToMax = "0";
 		}
-		edtRising1toCurRb.setText(str1);
-		edtRisingCurToMaxRb.setText(str2);
+		edtRising1toCurRb.setText(text1ToCur);
+		edtRisingCurToMaxRb.setText(textCurToMax);
 	}
 
 	/**
